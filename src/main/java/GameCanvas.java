@@ -157,14 +157,14 @@ implements Runnable {
             case 4: {
                 SpriteRenderer spriteRenderer;
                 String string = "" + GameCanvas.lookupByte(false);
-                if (!((spriteRenderer = SpriteRenderer.create(SpriteRenderer.getFont(), string)).startedAt < 0 || elapsedTime - spriteRenderer.startedAt < spriteRenderer.duration())) {
+                if (!((spriteRenderer = SpriteRenderer.open(SpriteRenderer.getFont(), string)).startedAt < 0 || elapsedTime - spriteRenderer.startedAt < spriteRenderer.duration())) {
                     this.runSequence();
                 }
                 break;
             }
             case 6: {
                 String string = "" + GameCanvas.lookupByte(true);
-                SpriteRenderer.create(SpriteRenderer.getFont(), string);
+                SpriteRenderer.open(SpriteRenderer.getFont(), string);
                 break;
             }
             case 8: {
@@ -257,7 +257,7 @@ implements Runnable {
                     }
                     case 6: {
                         if (listMenu.choiceIndex == 0) {
-                            stage.setPointer2(11);
+                            stage.setPhase(11);
                         }
                         ListMenu.scrollDir = 0;
                         ListMenu.scrollOffset = 0;
@@ -342,13 +342,13 @@ implements Runnable {
             }
             case 4: {
                 String string = "";
-                SpriteRenderer.prepare(string + GameCanvas.lookupByte(false), clipRect.width, clipRect.height);
+                SpriteRenderer.prepare(string + GameCanvas.lookupByte(false), clipRect.w, clipRect.h);
                 n2 = 100;
                 break;
             }
             case 6: {
                 String string = "";
-                SpriteRenderer.prepare(string + GameCanvas.lookupByte(true), clipRect.width, clipRect.height);
+                SpriteRenderer.prepare(string + GameCanvas.lookupByte(true), clipRect.w, clipRect.h);
                 n2 = 100;
                 break;
             }
@@ -521,7 +521,7 @@ implements Runnable {
     }
 
     private static final void drawHud(Graphics graphics) {
-        int n = clipRect.height - sprites.entries[1].height;
+        int n = clipRect.h - sprites.regions[1].h;
         graphics.drawImage(background, 128 - background.getWidth() >> 1, 160 - background.getHeight() >> 1, 20);
         if ((state[3] == 2 || state[3] == 1) && popup == null) {
             menu.draw(graphics, 0, n - transitionValues[1], elapsedTime - stateTimes[0] + pausedTime);
@@ -668,7 +668,7 @@ implements Runnable {
     private static final ListMenu createPopup(int n) {
         ListMenu listMenu;
         if (popupQueue[n * 3 + 2] == 9) {
-            listMenu = new ListMenu(9, 40 - sprites.entries[2].height);
+            listMenu = new ListMenu(9, 40 - sprites.regions[2].h);
         } else {
             listMenu = new ListMenu(popupQueue[n * 3 + 2], MathTables.multiplyFixed(160, 80));
         }
@@ -971,7 +971,7 @@ implements Runnable {
                     n2 = 1;
                 }
                 if (n2 != -1) {
-                    Gfx.drawSprite(graphics, sprites, n2, false, 0, 160 - sprites.entries[n2].height);
+                    Gfx.drawSprite(graphics, sprites, n2, false, 0, 160 - sprites.regions[n2].h);
                 }
             }
             int n3 = -1;
@@ -980,8 +980,8 @@ implements Runnable {
                     n3 = 2;
                 }
                 if (n3 != -1) {
-                    int n4 = 128 - sprites.entries[n3].width;
-                    Gfx.drawSprite(graphics, sprites, n3, false, n4, 160 - sprites.entries[n3].height);
+                    int n4 = 128 - sprites.regions[n3].w;
+                    Gfx.drawSprite(graphics, sprites, n3, false, n4, 160 - sprites.regions[n3].h);
                     return;
                 }
             }
@@ -1008,7 +1008,7 @@ implements Runnable {
             case 4: 
             case 6: {
                 String string2 = "" + GameCanvas.lookupByte(n != 4);
-                SpriteRenderer.drawText(graphics, string2, SpriteRenderer.getFont(), false, clipRect.x + (clipRect.width >> 1), clipRect.y + (clipRect.height >> 1), elapsedTime, -1L, false, true);
+                SpriteRenderer.drawFrame(graphics, string2, SpriteRenderer.getFont(), false, clipRect.x + (clipRect.w >> 1), clipRect.y + (clipRect.h >> 1), elapsedTime, -1L, false, true);
                 break;
             }
             case 2: {
@@ -1045,14 +1045,14 @@ implements Runnable {
         switch (state[2]) {
             case 1: {
                 int n7;
-                int n8 = clipRect.width / 10;
-                int n9 = clipRect.height / 10;
+                int n8 = clipRect.w / 10;
+                int n9 = clipRect.h / 10;
                 int n10 = Strings.interpolate(elapsedTime, stateTimes[0], 0, n8, 300);
                 int n11 = Strings.interpolate(elapsedTime, stateTimes[0], 0, n9, 300);
                 int n12 = n8 - n10 >> 1;
                 int n13 = n9 - n11 >> 1;
-                for (n7 = clipRect.y; n7 < clipRect.y + clipRect.height; n7 += n9) {
-                    for (int i = clipRect.x; i < clipRect.x + clipRect.width; i += n8) {
+                for (n7 = clipRect.y; n7 < clipRect.y + clipRect.h; n7 += n9) {
+                    for (int i = clipRect.x; i < clipRect.x + clipRect.w; i += n8) {
                         graphics.setClip(i + n12, n7 + n13, n10, n11);
                         graphics.drawImage(backBuffer, 0, 0, 20);
                     }
@@ -1060,26 +1060,26 @@ implements Runnable {
                 break;
             }
             case 2: {
-                n6 = clipRect.width / 15;
+                n6 = clipRect.w / 15;
                 n5 = Strings.interpolate(elapsedTime, stateTimes[0], 0, n6, 300);
-                for (n4 = clipRect.x; n4 < clipRect.x + clipRect.width; n4 += n6) {
+                for (n4 = clipRect.x; n4 < clipRect.x + clipRect.w; n4 += n6) {
                     if (state[3] == 0) {
-                        graphics.setClip(n4, clipRect.y, n5, clipRect.height);
+                        graphics.setClip(n4, clipRect.y, n5, clipRect.h);
                     } else {
-                        graphics.setClip(n4 + n6 - n5, clipRect.y, n5, clipRect.height);
+                        graphics.setClip(n4 + n6 - n5, clipRect.y, n5, clipRect.h);
                     }
                     graphics.drawImage(backBuffer, 0, 0, 20);
                 }
                 break;
             }
             case 3: {
-                n6 = clipRect.height / 20;
+                n6 = clipRect.h / 20;
                 n5 = Strings.interpolate(elapsedTime, stateTimes[0], 0, n6, 300);
-                for (n4 = clipRect.y; n4 < clipRect.y + clipRect.height; n4 += n6) {
+                for (n4 = clipRect.y; n4 < clipRect.y + clipRect.h; n4 += n6) {
                     if (state[3] == 0) {
-                        graphics.setClip(clipRect.x, n4, clipRect.width, n5);
+                        graphics.setClip(clipRect.x, n4, clipRect.w, n5);
                     } else {
-                        graphics.setClip(clipRect.x, n4 + n6 - n5, clipRect.width, n5);
+                        graphics.setClip(clipRect.x, n4 + n6 - n5, clipRect.w, n5);
                     }
                     graphics.drawImage(backBuffer, 0, 0, 20);
                 }
@@ -1237,7 +1237,7 @@ implements Runnable {
                 level = by2;
                 frameIndex = 0;
                 score = dataInputStream.readInt();
-                GameLevel.savedState = dataInputStream.readByte();
+                GameLevel.savedCoinCount = dataInputStream.readByte();
             }
         }
         catch (Exception exception) {
@@ -1285,7 +1285,7 @@ implements Runnable {
                 dataOutputStream.writeByte(selectedItem);
                 dataOutputStream.writeByte(level);
                 dataOutputStream.writeInt(score);
-                dataOutputStream.writeByte(GameLevel.savedState);
+                dataOutputStream.writeByte(GameLevel.savedCoinCount);
             }
             byte[] byArray = byteArrayOutputStream.toByteArray();
             recordStore.addRecord(byArray, 0, byArray.length);
@@ -1352,7 +1352,7 @@ implements Runnable {
         int n12 = MathTables.multiplyFixed(n6, MathTables.divideFixed(n8, n7)) + n11;
         int n13 = n4 + n6 - n12;
         Gfx.drawSprite(graphics, sprites, n, false, n13, n5);
-        ListMenu.drawTiledRow(graphics, sprites, n13 + sprites.entries[n].width, n13 + n12 - sprites.entries[n3].width, n5, n2);
-        Gfx.drawSprite(graphics, sprites, n3, false, n13 + n12 - sprites.entries[n3].width, n5);
+        ListMenu.drawTiledRow(graphics, sprites, n13 + sprites.regions[n].w, n13 + n12 - sprites.regions[n3].w, n5, n2);
+        Gfx.drawSprite(graphics, sprites, n3, false, n13 + n12 - sprites.regions[n3].w, n5);
     }
 }

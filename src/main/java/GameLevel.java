@@ -301,7 +301,7 @@ public final class GameLevel {
                 }
 
                 if (moveTarget != null && player.dir != -1) {
-                    player.x = GameUtils.interpolateTarget(currentTime, moveTarget[3], moveTarget[0], moveTarget[2], moveTarget[4]);
+                    player.x = Strings.interpolate(currentTime, moveTarget[3], moveTarget[0], moveTarget[2], moveTarget[4]);
                 }
 
                 if (player.x < bounds.x - player.hitBox.x) {
@@ -433,7 +433,7 @@ public final class GameLevel {
         boolean hit = false;
         hitSegment = -1;
         for (int i = 0; i < 12; i++) {
-            if (GameUtils.intersectsCentered(x + 1, y + 1, w - 2, h - 2, player.x + orbitOffsets[i][0], player.y + orbitOffsets[i][1])) {
+            if (Strings.containsPoint(x + 1, y + 1, w - 2, h - 2, player.x + orbitOffsets[i][0], player.y + orbitOffsets[i][1])) {
                 hit = true;
                 hitSegment = i;
             }
@@ -575,7 +575,7 @@ public final class GameLevel {
                 int flags = 0;
                 if (moveTarget != null && player.dir != -1) {
                     if (t >= moveTarget[3]) {
-                        player.x = GameUtils.interpolateTarget(t, moveTarget[3], moveTarget[0], moveTarget[2], moveTarget[4]);
+                        player.x = Strings.interpolate(t, moveTarget[3], moveTarget[0], moveTarget[2], moveTarget[4]);
                     } else {
                         player.x = moveTarget[0];
                         ++flags;
@@ -698,27 +698,27 @@ public final class GameLevel {
                     hx = cur.x - cur.hitBox.w - cur.hitBox.x;
                 }
 
-                if (GameUtils.containsPointRect(hx, hy, cur.hitBox.w, cur.hitBox.h, player.x - (player.hitBox.w >> 1), player.y - (player.hitBox.h >> 1), player.hitBox.w, player.hitBox.h)) {
+                if (Strings.intersectsCentered(hx, hy, cur.hitBox.w, cur.hitBox.h, player.x - (player.hitBox.w >> 1), player.y - (player.hitBox.h >> 1), player.hitBox.w, player.hitBox.h)) {
                     hitA = 1;
                 } else if (cur.type == 13) {
-                    if (GameUtils.containsPointRect(cur.x + cur.offsets[2], cur.y + cur.offsets[3], cur.offsets[4] - cur.offsets[2],
+                    if (Strings.intersectsCentered(cur.x + cur.offsets[2], cur.y + cur.offsets[3], cur.offsets[4] - cur.offsets[2],
                             cur.offsets[5] - cur.offsets[3], player.x - (player.hitBox.w >> 1), player.y - (player.hitBox.h >> 1),
                             player.hitBox.w, player.hitBox.h)) {
                         hitA = 1;
                     }
                 } else if (cur.type == 14) {
                     if (cur.dir == 2) {
-                        if (GameUtils.containsPointRect(cur.x - cur.offsets[0] - (cur.offsets[2] - cur.offsets[0]), cur.y + cur.offsets[1],
+                        if (Strings.intersectsCentered(cur.x - cur.offsets[0] - (cur.offsets[2] - cur.offsets[0]), cur.y + cur.offsets[1],
                                 cur.offsets[2] - cur.offsets[0], cur.offsets[3] - cur.offsets[1], player.x - (player.hitBox.w >> 1), player.y - (player.hitBox.h >> 1),
                                 player.hitBox.w, player.hitBox.h)) {
                             hitA = 1;
                         }
-                    } else if (GameUtils.containsPointRect(cur.x + cur.offsets[0], cur.y + cur.offsets[1],
+                    } else if (Strings.intersectsCentered(cur.x + cur.offsets[0], cur.y + cur.offsets[1],
                             cur.offsets[2] - cur.offsets[0], cur.offsets[3] - cur.offsets[1], player.x - (player.hitBox.w >> 1),
                             player.y - (player.hitBox.h >> 1), player.hitBox.w, player.hitBox.h)) {
                         hitA = 1;
                     }
-                } else if (cur.type == 18 && GameUtils.containsPointRect(cur.x + cur.offsets[0], cur.y + cur.offsets[1], cur.offsets[2] - cur.offsets[0],
+                } else if (cur.type == 18 && Strings.intersectsCentered(cur.x + cur.offsets[0], cur.y + cur.offsets[1], cur.offsets[2] - cur.offsets[0],
                         cur.offsets[3] - cur.offsets[1], player.x - (player.hitBox.w >> 1), player.y - (player.hitBox.h >> 1),
                         player.hitBox.w, player.hitBox.h)) {
                     hitA = 1;
@@ -903,7 +903,7 @@ public final class GameLevel {
                 boss.offsets = new int[4];
                 boss.offsets[0] = SpriteRenderer.anchor(lh, true, 0, "BODY", true) - a1;
                 boss.offsets[1] = SpriteRenderer.anchor(lh, false, 0, "BODY", true) - a2;
-                Atlas la = Gfx.loadSheet("boss_gfx.obj", "boss.png");
+                Atlas la = Gfx.loadAtlas("boss_gfx.obj", "boss.png");
                 boss.setBounds(boss.offsets[0], boss.offsets[1], la.regions[33].w, la.regions[33].h);
                 boss.offsets[0] = SpriteRenderer.anchor(lh, true, 0, "KICK", true) - a1;
                 boss.offsets[1] = SpriteRenderer.anchor(lh, false, 0, "KICK", true) - a2 - (la.regions[9].h >> 1);
@@ -1179,7 +1179,7 @@ public final class GameLevel {
 
     private void updateEnemyType2(Actor actor) {
         if (actor.track != null) {
-            actor.x = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+            actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state != 0 && actor.state < 5) {
@@ -1199,7 +1199,7 @@ public final class GameLevel {
                     actor.subtype = 0;
                     return;
                 }
-                actor.x = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+                actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
                 actor.track[1] = actor.x;
                 if (actor.track[1] == actor.track[2]) {
                     actor.state = 1;
@@ -1262,7 +1262,7 @@ public final class GameLevel {
 
     private void updateEnemyType3(Actor actor) {
         if (actor.track != null) {
-            actor.x = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+            actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state == 1) {
@@ -1282,7 +1282,7 @@ public final class GameLevel {
                     actor.subtype = 0;
                     return;
                 }
-                actor.x = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+                actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
                 actor.track[1] = actor.x;
                 if (actor.track[1] == actor.track[2]) {
                     actor.state = 1;
@@ -1376,7 +1376,7 @@ public final class GameLevel {
     private void updateEnemyType4(Actor actor) {
         int k = 0;
         if (actor.track != null) {
-            actor.x = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+            actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state == 1) {
@@ -1493,7 +1493,7 @@ public final class GameLevel {
 
     private void updateEnemyType5(Actor actor) {
         if (actor.track != null) {
-            actor.x = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+            actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state == 1) {
@@ -1513,7 +1513,7 @@ public final class GameLevel {
                     actor.subtype = 0;
                     return;
                 }
-                actor.x = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+                actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
                 actor.track[1] = actor.x;
                 if (actor.track[1] == actor.track[2]) {
                     actor.state = 1;
@@ -1576,7 +1576,7 @@ public final class GameLevel {
 
     private void updateChildActor(Actor actor) {
         if (actor.track != null) {
-            actor.track[1] = GameUtils.interpolateTarget(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
+            actor.track[1] = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
         }
         actor.x = actor.owner.x + computeOrbitOffset(actor, true);
         actor.y = actor.owner.y + computeOrbitOffset(actor, false);
@@ -1901,7 +1901,7 @@ public final class GameLevel {
                     spawnPath[4] = duration;
                 }
                 if (spawnPath != null && spawnPath[1] != spawnPath[2]) {
-                    spawnPath[1] = GameUtils.interpolateTarget(currentTime, spawnPath[3], spawnPath[0], spawnPath[2], spawnPath[4]);
+                    spawnPath[1] = Strings.interpolate(currentTime, spawnPath[3], spawnPath[0], spawnPath[2], spawnPath[4]);
                 }
                 break;
             case 2:
@@ -1961,11 +1961,11 @@ public final class GameLevel {
                             case 1:
                                 if (t.state != 11) {
                                     if (t.track != null) {
-                                        t.x = GameUtils.interpolateTarget(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
+                                        t.x = Strings.interpolate(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
                                         t.track[1] = t.x;
                                     }
                                     if (t.yTrack != null) {
-                                        t.y = GameUtils.interpolateTarget(currentTime, t.yTrack[3], t.yTrack[0], t.yTrack[2], t.yTrack[4]);
+                                        t.y = Strings.interpolate(currentTime, t.yTrack[3], t.yTrack[0], t.yTrack[2], t.yTrack[4]);
                                         t.yTrack[1] = t.y;
                                     }
                                 }
@@ -2052,7 +2052,7 @@ public final class GameLevel {
                 return;
             case 10:
                 if (pointerTarget != null) {
-                    pointerTarget[1] = GameUtils.interpolateTarget(currentTime, pointerTarget[3], pointerTarget[0], pointerTarget[2], pointerTarget[4]);
+                    pointerTarget[1] = Strings.interpolate(currentTime, pointerTarget[3], pointerTarget[0], pointerTarget[2], pointerTarget[4]);
                 }
                 if (currentTime > nextWaveTime && pointerTarget == null) {
                     int dir = MathTables.randomInt(100) > 0 ? 1 : 3;
@@ -2090,19 +2090,19 @@ public final class GameLevel {
                         case 2:
                         case 6: {
                             if (t.track != null && t.dir != -1) {
-                                t.x = GameUtils.interpolateTarget(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
+                                t.x = Strings.interpolate(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
                             }
                             int dummy = 0;
                             if (t.side == 0) {
                                 int ratio;
-                                int a1 = GameUtils.clamp(ratio = MathTables.divideFixed(currentTime - t.animStart, t.hudFlag >> 2), 1, 100);
+                                int a1 = Strings.clamp(ratio = MathTables.divideFixed(currentTime - t.animStart, t.hudFlag >> 2), 1, 100);
                                 t.speedScale = 800;
                                 if (a1 == 100) {
                                     t.startMove(currentTime, 1, 800, 100);
                                 }
                             } else if (t.side == 1) {
                                 int ratio;
-                                t.speedScale = 800 - MathTables.multiplyFixed(400, GameUtils.clamp(ratio = MathTables.divideFixed(currentTime - t.animStart - t.hudFlag / 3, 3 * t.hudFlag >> 2), 1, 100));
+                                t.speedScale = 800 - MathTables.multiplyFixed(400, Strings.clamp(ratio = MathTables.divideFixed(currentTime - t.animStart - t.hudFlag / 3, 3 * t.hudFlag >> 2), 1, 100));
                             }
 
                             t.updateMotion((long) currentTime, (long) t.trackStart, t.speedScale, t.easing);
@@ -2121,7 +2121,7 @@ public final class GameLevel {
                                 t.updateMotion((long) currentTime, (long) t.trackStart, t.speedScale, t.easing);
                             }
                             if (t.track != null && t.dir != -1) {
-                                t.x = GameUtils.interpolateTarget(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
+                                t.x = Strings.interpolate(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
                             }
                             break;
                         case 4:
@@ -2195,7 +2195,7 @@ public final class GameLevel {
                             break;
                         case 11:
                             if (t.state == 3) {
-                                int a1 = GameUtils.interpolateTarget(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
+                                int a1 = Strings.interpolate(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
                                 t.track[1] = a1;
                                 if (t.side != 3 && t.side != 2) {
                                     t.y = a1;
@@ -2291,11 +2291,11 @@ public final class GameLevel {
                         savedCoinCount = coinCount;
                         computeBonusTime();
                         GameCanvas.score += bonusScore + killScore + timeBonus;
-                        GameCanvas.showMessage(2, 11, GameUtils.getString(27), GameUtils.getString(42) + " " + (levelIndex + 1) + "\n" + GameCanvas.padNumber(killScore, 5) + "\n" + GameCanvas.padNumber(timeBonus, 5) + "\n" + GameCanvas.padNumber(bonusScore, 5) + "\n" + GameCanvas.padNumber(bonusScore + killScore + timeBonus, 5) + "\n \n" + GameUtils.getString(43) + ":\n" + GameCanvas.padNumber(GameCanvas.score, 6) + " \n \n \n");
+                        GameCanvas.showMessage(2, 11, Strings.getString(27), Strings.getString(42) + " " + (levelIndex + 1) + "\n" + GameCanvas.padNumber(killScore, 5) + "\n" + GameCanvas.padNumber(timeBonus, 5) + "\n" + GameCanvas.padNumber(bonusScore, 5) + "\n" + GameCanvas.padNumber(bonusScore + killScore + timeBonus, 5) + "\n \n" + Strings.getString(43) + ":\n" + GameCanvas.padNumber(GameCanvas.score, 6) + " \n \n \n");
                         break;
                     }
                     if (this.currentTime - phaseStartTime >= LEVEL_TIME_LIMITS[levelIndex] || coinCount == 0) {
-                        GameCanvas.showMessage(1, 8, GameUtils.getString(1), GameUtils.getString(54));
+                        GameCanvas.showMessage(1, 8, Strings.getString(1), Strings.getString(54));
                     }
                 }
                 break;
@@ -2320,7 +2320,7 @@ public final class GameLevel {
                 GameCanvas.setLevel(++levelIndex);
             }
             host.pushState(3, true, true);
-            GameCanvas.showMessage(1, 10, "", GameUtils.getString(51) + "\n\u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c: (\u0431\u0435\u0437 \u041d\u0414\u0421).");
+            GameCanvas.showMessage(1, 10, "", Strings.getString(51) + "\n\u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c: (\u0431\u0435\u0437 \u041d\u0414\u0421).");
             return;
         }
         if (levelIndex < LEVEL_NAMES.length - 1) {
@@ -2404,7 +2404,7 @@ public final class GameLevel {
                                     }
                                     boolean show = true;
                                     if (t.state == 2 && currentTime > t.hudFlag - 3000) {
-                                        show = isBlinkOn(currentTime, GameUtils.clamp(t.hudFlag - (currentTime + 500), 50, 150), 100);
+                                        show = isBlinkOn(currentTime, Strings.clamp(t.hudFlag - (currentTime + 500), 50, 150), 100);
                                     }
                                     if (show && SpriteRenderer.drawFrame(graphics, Actor.SPRITE_NAMES[t.type][t.phase] + "", t.spriteId(), false, t.x, t.y, currentTime, t.animStart, t.looping, false)) {
                                         t.animEnded = true;
@@ -2576,7 +2576,7 @@ public final class GameLevel {
                     for (int i = 0; i < 4; ++i) {
                         s += "0";
                     }
-                    int i1 = GameCanvas.fontWhiteNumbers.width(s) + GameCanvas.sprites.regions[1].w + (GameCanvas.sprites.regions[38].w >> 1);
+                    int i1 = GameCanvas.fontWhiteNumbers.stringWidth(s) + GameCanvas.sprites.regions[1].w + (GameCanvas.sprites.regions[38].w >> 1);
                     ListMenu.drawTiledRow(graphics1, GameCanvas.sprites, hudBuffer.getWidth() - i1, hudBuffer.getWidth(), 0, 16);
                     Gfx.drawSprite(graphics1, GameCanvas.sprites, 15, false, hudBuffer.getWidth() - i1 - GameCanvas.sprites.regions[15].w, 0);
                     timeTextX = c + GameCanvas.sprites.regions[14].w + (hudBuffer.getWidth() - i1 - GameCanvas.sprites.regions[15].w - c - GameCanvas.sprites.regions[14].w >> 1);
@@ -2592,9 +2592,9 @@ public final class GameLevel {
                 int i2 = GameCanvas.sprites.regions[61].x - GameCanvas.sprites.regions[1].x + GameCanvas.sprites.regions[23].w;
                 i3 = hudY + (GameCanvas.sprites.regions[59].h - GameCanvas.fontWhiteNumbers.height >> 1);
                 String s = GameCanvas.padNumber(coinCount, 2);
-                GameCanvas.fontWhiteNumbers.draw(graphics, i2, ++i3, s);
+                GameCanvas.fontWhiteNumbers.drawString(graphics, i2, ++i3, s);
                 s = GameCanvas.padNumber(bonusScore + killScore, 5);
-                GameCanvas.fontWhiteNumbers.draw(graphics, hudTimeX, i3, s);
+                GameCanvas.fontWhiteNumbers.drawString(graphics, hudTimeX, i3, s);
                 int remaining = LEVEL_TIME_LIMITS[levelIndex] - (currentTime - phaseStartTime);
                 if (phase == 9) {
                     remaining = LEVEL_TIME_LIMITS[levelIndex];
@@ -2603,7 +2603,7 @@ public final class GameLevel {
                     remaining = 0;
                 }
                 s = GameCanvas.formatTime(remaining);
-                GameCanvas.fontGreenNumbers.draw(graphics, timeTextX - (GameCanvas.fontGreenNumbers.width(s) >> 1), i3, s);
+                GameCanvas.fontGreenNumbers.drawString(graphics, timeTextX - (GameCanvas.fontGreenNumbers.stringWidth(s) >> 1), i3, s);
                 int idx2;
                 if (auxSprite == null) {
                     idx2 = playTop - GameCanvas.sprites.regions[5].h;
@@ -2664,16 +2664,16 @@ public final class GameLevel {
                 boolean show = true;
                 if (currentTime - phaseStartTime < 1000) {
                     if (phase != 11) {
-                        bar = GameUtils.interpolateTarget(currentTime - phaseStartTime, 0L, bounds.h >> 1, 0, 900);
+                        bar = Strings.interpolate(currentTime - phaseStartTime, 0L, bounds.h >> 1, 0, 900);
                     } else {
-                        bar = GameUtils.interpolateTarget(currentTime - phaseStartTime, 0L, 0, bounds.h >> 1, 900);
+                        bar = Strings.interpolate(currentTime - phaseStartTime, 0L, 0, bounds.h >> 1, 900);
                     }
                     if (currentTime - phaseStartTime >= 900) {
                         show = false;
                     }
                 }
                 if (currentTime - phaseStartTime >= LEVEL_TIME_LIMITS[levelIndex] + 3000) {
-                    bar = GameUtils.interpolateTarget(currentTime - phaseStartTime - LEVEL_TIME_LIMITS[levelIndex] - 3000, 0L, 0, bounds.h >> 1, 900);
+                    bar = Strings.interpolate(currentTime - phaseStartTime - LEVEL_TIME_LIMITS[levelIndex] - 3000, 0L, 0, bounds.h >> 1, 900);
                     if (currentTime - phaseStartTime - LEVEL_TIME_LIMITS[levelIndex] - 3000 >= 900) {
                         show = false;
                     }
@@ -2731,7 +2731,7 @@ public final class GameLevel {
                 }
             }
 
-            Gfx.loadAtlasFile("gfx.obj");
+            Gfx.loadBundle("gfx.obj");
             if (levelIndex == 0) {
                 coinCount = 3;
                 savedCoinCount = 3;
@@ -2748,9 +2748,9 @@ public final class GameLevel {
                     }
                 }
                 if (screen == 40) {
-                    levelSheet = Gfx.loadSheet("gfx.obj", "botton.png");
+                    levelSheet = Gfx.loadAtlas("gfx.obj", "botton.png");
                     if (levelSheet.image == null) {
-                        Gfx.prepare(levelSheet);
+                        Gfx.registerAtlas(levelSheet);
                     }
                 }
                 if (screen == 50) {
@@ -2764,7 +2764,7 @@ public final class GameLevel {
                     SaveFile.reset();
                 }
                 if (screen == 65) {
-                    backdropImage = Gfx.loadBackdrop(BACKGROUND_FILES[levelIndex]);
+                    backdropImage = Gfx.loadImage(BACKGROUND_FILES[levelIndex]);
                 }
                 if (screen == 70) {
                     spawnBossForLevel();
@@ -2965,7 +2965,7 @@ public final class GameLevel {
         switch (screenState) {
             case 5:
                 if (levelSheet != null) {
-                    Gfx.release(levelSheet);
+                    Gfx.releaseAtlas(levelSheet);
                 }
                 levelSheet = null;
                 Actor.clearAll();

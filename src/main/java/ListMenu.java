@@ -82,12 +82,12 @@ public final class ListMenu {
 			final int piece) {
 		int dx = 0;
 
-		while (dx < (width - x) - sprites.frames[piece].width) {
-			Gfx.drawFrame(g, sprites, piece, false, x + dx, y);
-			dx += sprites.frames[piece].width;
+		while (dx < (width - x) - sprites.regions[piece].w) {
+			Gfx.drawSprite(g, sprites, piece, false, x + dx, y);
+			dx += sprites.regions[piece].w;
 		}
 
-		Gfx.drawFrame(g, sprites, piece, false, width - sprites.frames[piece].width, y);
+		Gfx.drawSprite(g, sprites, piece, false, width - sprites.regions[piece].w, y);
 	}
 
 	private static final void drawTiledColumn(
@@ -99,12 +99,12 @@ public final class ListMenu {
 			final int piece) {
 		int dy = 0;
 
-		while (dy < (height - y) - sprites.frames[piece].height) {
-			Gfx.drawFrame(g, sprites, piece, false, x, y + dy);
-			dy += sprites.frames[piece].height;
+		while (dy < (height - y) - sprites.regions[piece].h) {
+			Gfx.drawSprite(g, sprites, piece, false, x, y + dy);
+			dy += sprites.regions[piece].h;
 		}
 
-		Gfx.drawFrame(g, sprites, piece, false, x, height - sprites.frames[piece].height);
+		Gfx.drawSprite(g, sprites, piece, false, x, height - sprites.regions[piece].h);
 	}
 
 	private static void setSceneOffset(int offset) {
@@ -139,19 +139,19 @@ public final class ListMenu {
 		int textW;
 		int y = baseY, x;
 		final int width = panelWidth;
-		final int lX = (screenInfo.width - width) >> 1;
-		x = (screenInfo.width - width) >> 1;
+		final int lX = (screenInfo.w - width) >> 1;
+		x = (screenInfo.w - width) >> 1;
 		int rX2 = x + width;
-		int sliderHeight = y + sliderPos - sheet.frames[IMG_PIECE_TOP_LEFT].height;
-		Gfx.drawFrame(g, sheet, IMG_PIECE_TOP_LEFT, false, x, y);
-		Gfx.drawFrame(
+		int sliderHeight = y + sliderPos - sheet.regions[IMG_PIECE_TOP_LEFT].h;
+		Gfx.drawSprite(g, sheet, IMG_PIECE_TOP_LEFT, false, x, y);
+		Gfx.drawSprite(
 				g,
 				sheet,
 				IMG_PIECE_TOP_RIGHT,
 				false,
-				rX2 - sheet.frames[IMG_PIECE_TOP_RIGHT].width,
+				rX2 - sheet.regions[IMG_PIECE_TOP_RIGHT].w,
 				y);
-		y += sheet.frames[IMG_PIECE_TOP_RIGHT].height;
+		y += sheet.regions[IMG_PIECE_TOP_RIGHT].h;
 		x += TOP_LEFT_X_OFFSET;
 		rX2 -= TOP_LEFT_X_OFFSET;
 		final int cornerX = x;
@@ -165,7 +165,7 @@ public final class ListMenu {
 		drawTiledColumn(
 				g,
 				sheet,
-				rX2 - sheet.frames[IMG_PIECE_RIGHT].width,
+				rX2 - sheet.regions[IMG_PIECE_RIGHT].w,
 				y,
 				sliderHeight,
 				IMG_PIECE_RIGHT);
@@ -174,20 +174,20 @@ public final class ListMenu {
 				sheet,
 				x,
 				rX2,
-				y - sheet.frames[IMG_PIECE_TOP].height,
+				y - sheet.regions[IMG_PIECE_TOP].h,
 				IMG_PIECE_TOP);
 		drawTiledRow(
 				g,
 				sheet,
 				x,
 				rX2,
-				sliderHeight - sheet.frames[IMG_PIECE_TOP].height,
+				sliderHeight - sheet.regions[IMG_PIECE_TOP].h,
 				IMG_PIECE_TOP);
-		final int rectangleBaseX = x + sheet.frames[IMG_PIECE_LEFT].width;
+		final int rectangleBaseX = x + sheet.regions[IMG_PIECE_LEFT].w;
 		final int rectangleBaseY = y;
-		final int rectangleBaseWidth = rX2 - sheet.frames[IMG_PIECE_RIGHT].width - rectangleBaseX;
+		final int rectangleBaseWidth = rX2 - sheet.regions[IMG_PIECE_RIGHT].w - rectangleBaseX;
 		int rectangleBaseHeight = sliderHeight - rectangleBaseY
-				- sheet.frames[IMG_PIECE_TOP].height;
+				- sheet.regions[IMG_PIECE_TOP].h;
 		g.setColor(0x4F49);
 		g.fillRect(rectangleBaseX, rectangleBaseY, rectangleBaseWidth,
 				rectangleBaseHeight);
@@ -198,28 +198,28 @@ public final class ListMenu {
 				+ (GameCanvas.fontSmall.height >> 1);
 
 		if (sceneOffset == 0) {
-			setSceneOffset(sheet.frames[4].height);
+			setSceneOffset(sheet.regions[4].h);
 		}
 
 		//draw the title
 		if (title != null && title.length() > 0) {
-			Gfx.drawFrame(
+			Gfx.drawSprite(
 					g,
 					sheet,
 					IMG_PIECE_TITLE_LEFT,
 					false,
 					lX,
 					sceneOffset);
-			Gfx.drawFrame(
+			Gfx.drawSprite(
 					g,
 					sheet,
 					IMG_PIECE_TITLE_RIGHT,
 					false,
-					lX + width - sheet.frames[IMG_PIECE_TITLE_RIGHT].width,
+					lX + width - sheet.regions[IMG_PIECE_TITLE_RIGHT].w,
 					sceneOffset);
-			final int barX = lX + sheet.frames[IMG_PIECE_TITLE_LEFT].width;
-			final int barWidth = width - (sheet.frames[IMG_PIECE_TITLE_LEFT].width
-					+ sheet.frames[IMG_PIECE_TITLE_RIGHT].width);
+			final int barX = lX + sheet.regions[IMG_PIECE_TITLE_LEFT].w;
+			final int barWidth = width - (sheet.regions[IMG_PIECE_TITLE_LEFT].w
+					+ sheet.regions[IMG_PIECE_TITLE_RIGHT].w);
 			drawTiledRow(
 					g,
 					sheet,
@@ -231,7 +231,7 @@ public final class ListMenu {
 					+ ((barWidth - titleWidth) >> 1);
 			textY = sceneOffset
 					+ 0
-					+ ((sheet.frames[IMG_PIECE_TITLE_SEPARATOR].height
+					+ ((sheet.regions[IMG_PIECE_TITLE_SEPARATOR].h
 					- GameCanvas.fontLarge.height) >> 1);
 			GameCanvas.fontLarge.drawString(g, x, textY, title);
 		}
@@ -249,15 +249,15 @@ public final class ListMenu {
 			}
 			x = rectangleBaseX
 					+ ((rectangleBaseWidth - GameCanvas.fontSmall.stringWidth(optionLabels[choiceIndex])) >> 1);
-			Gfx.drawFrame(
+			Gfx.drawSprite(
 					g,
 					sheet,
 					IMG_ICON_MENU_OPTION,
 					false,
-					x - (sheet.frames[IMG_ICON_MENU_OPTION].width + PADDING),
+					x - (sheet.regions[IMG_ICON_MENU_OPTION].w + PADDING),
 					y
 					+ ((GameCanvas.fontSmall.height
-					- sheet.frames[IMG_ICON_MENU_OPTION].height)
+					- sheet.regions[IMG_ICON_MENU_OPTION].h)
 					/ 2));
 			y = (GameCanvas.fontSmall.height << 1);
 			for (int i = 0; i < 2; ++i) {
@@ -302,11 +302,11 @@ public final class ListMenu {
 			}
 			boolean drawArrows = false;
 			final int arrowY = rectangleBaseY + rectangleBaseHeight
-					- sheet.frames[IMG_ICON_ARROW_UP].height;
+					- sheet.regions[IMG_ICON_ARROW_UP].h;
 
 			if (textHeight > rectangleBaseY + rectangleBaseHeight - contentTop) {
 				textHeight = rectangleBaseY + rectangleBaseHeight - contentTop
-						- sheet.frames[IMG_ICON_ARROW_UP].height - 2;
+						- sheet.regions[IMG_ICON_ARROW_UP].h - 2;
 				if (lineIds != null) {
 					maxLines = textHeight
 							/ (GameCanvas.fontSmall.height + 4);
@@ -315,18 +315,18 @@ public final class ListMenu {
 				}
 				if (0 != scrollOffset) {
 					drawArrows = true;
-					Gfx.drawFrame(g, sheet, IMG_ICON_ARROW_UP, false,
+					Gfx.drawSprite(g, sheet, IMG_ICON_ARROW_UP, false,
 							rectangleBaseX + (rectangleBaseWidth
-							- (sheet.frames[IMG_ICON_ARROW_UP].width << 1)) / 2,
+							- (sheet.regions[IMG_ICON_ARROW_UP].w << 1)) / 2,
 							arrowY);
 				}
 				if (scrollOffset + maxLines < lines.length) {
 					drawArrows = true;
-					Gfx.drawFrame(g, sheet, IMG_ICON_ARROW_DOWN, false,
+					Gfx.drawSprite(g, sheet, IMG_ICON_ARROW_DOWN, false,
 							rectangleBaseX
 							+ (rectangleBaseWidth
-							- (sheet.frames[IMG_ICON_ARROW_UP].width << 1)) / 2
-							+ sheet.frames[IMG_ICON_ARROW_UP].width,
+							- (sheet.regions[IMG_ICON_ARROW_UP].w << 1)) / 2
+							+ sheet.regions[IMG_ICON_ARROW_UP].w,
 							arrowY);
 				}
 			}
@@ -372,20 +372,20 @@ public final class ListMenu {
 			final int listY = contentTop
 					+ ((rectangleBaseY + rectangleBaseHeight - contentTop
 							- (!drawArrows ? 0
-							: (sheet.frames[IMG_ICON_ARROW_UP].height + 2)) - textHeight) >> 1);
+							: (sheet.regions[IMG_ICON_ARROW_UP].h + 2)) - textHeight) >> 1);
 			if (lineIds != null) {
 				int highlightX = rectangleBaseX
 						+ (rectangleBaseWidth
 						- GameCanvas.fontSmall.stringWidth(lines[selectedIndex])) / 2;
 				int highlightDy = (scrollOffset - selectedIndex) * (GameCanvas.fontSmall.height + 4);
-				Gfx.drawFrame(
+				Gfx.drawSprite(
 						g,
 						sheet,
 						IMG_ICON_MENU_OPTION,
 						false,
-						highlightX - (sheet.frames[IMG_ICON_MENU_OPTION].width + 2),
+						highlightX - (sheet.regions[IMG_ICON_MENU_OPTION].w + 2),
 						listY - highlightDy + (GameCanvas.fontSmall.height
-						- sheet.frames[IMG_ICON_MENU_OPTION].height) / 2);
+						- sheet.regions[IMG_ICON_MENU_OPTION].h) / 2);
 			}
 
 			int textX;
@@ -436,14 +436,14 @@ public final class ListMenu {
 
 					y++;
 
-					textW = GameCanvas.sprites.frames[30].width + 4
+					textW = GameCanvas.sprites.regions[30].w + 4
 							+ GameCanvas.fontSmall.stringWidth(GameCanvas.padNumber(rnd, 5) + ":")
 							+ spritesHeight
-							+ GameCanvas.sprites.frames[38].width;
+							+ GameCanvas.sprites.regions[38].w;
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								30,
@@ -452,19 +452,19 @@ public final class ListMenu {
 								y);
 					}
 					textY = y
-							+ ((GameCanvas.sprites.frames[30].height
+							+ ((GameCanvas.sprites.regions[30].h
 							- GameCanvas.fontSmall.height) >> 1);
-					x += (spritesHeight + GameCanvas.sprites.frames[30].width);
+					x += (spritesHeight + GameCanvas.sprites.regions[30].w);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(g, x, textY, ":");
 					}
 
 					x += (GameCanvas.fontSmall.stringWidth(":") + 4);
 					textY = y
-							+ ((GameCanvas.sprites.frames[30].height
-							- GameCanvas.sprites.frames[38].height) >> 1);
+							+ ((GameCanvas.sprites.regions[30].h
+							- GameCanvas.sprites.regions[38].h) >> 1);
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								38,
@@ -472,9 +472,9 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.frames[38].width);
+					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
 					textY = y
-							+ ((GameCanvas.sprites.frames[30].height
+							+ ((GameCanvas.sprites.regions[30].h
 							- GameCanvas.fontSmall.height) >> 1);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(
@@ -483,13 +483,13 @@ public final class ListMenu {
 								textY,
 								lines[1]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.frames[30].height);
+					y += (spritesHeight + GameCanvas.sprites.regions[30].h);
 
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
 
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								31,
@@ -497,19 +497,19 @@ public final class ListMenu {
 								x, y);
 					}
 					textY = y
-							+ ((GameCanvas.sprites.frames[31].height
+							+ ((GameCanvas.sprites.regions[31].h
 							- GameCanvas.fontSmall.height) >> 1);
-					x += (spritesHeight + GameCanvas.sprites.frames[31].width);
+					x += (spritesHeight + GameCanvas.sprites.regions[31].w);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(g, x, textY, ":");
 					}
 
 					x += (GameCanvas.fontSmall.stringWidth(":") + 4);
 					textY = y
-							+ ((GameCanvas.sprites.frames[31].height
-							- GameCanvas.sprites.frames[38].height) >> 1);
+							+ ((GameCanvas.sprites.regions[31].h
+							- GameCanvas.sprites.regions[38].h) >> 1);
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								38,
@@ -517,9 +517,9 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.frames[38].width);
+					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
 					textY = y
-							+ ((GameCanvas.sprites.frames[31].height
+							+ ((GameCanvas.sprites.regions[31].h
 							- GameCanvas.fontSmall.height) >> 1);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(
@@ -528,13 +528,13 @@ public final class ListMenu {
 								textY,
 								lines[2]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.frames[31].height);
+					y += (spritesHeight + GameCanvas.sprites.regions[31].h);
 
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
 
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								63,
@@ -542,19 +542,19 @@ public final class ListMenu {
 								x, y);
 					}
 					textY = y
-							+ ((GameCanvas.sprites.frames[63].height
+							+ ((GameCanvas.sprites.regions[63].h
 							- GameCanvas.fontSmall.height) >> 1);
-					x += (spritesHeight + GameCanvas.sprites.frames[63].width);
+					x += (spritesHeight + GameCanvas.sprites.regions[63].w);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(g, x, textY, ":");
 					}
 
 					x += (GameCanvas.fontSmall.stringWidth(":") + 4);
 					textY = y
-							+ ((GameCanvas.sprites.frames[63].height
-							- GameCanvas.sprites.frames[38].height) >> 1);
+							+ ((GameCanvas.sprites.regions[63].h
+							- GameCanvas.sprites.regions[38].h) >> 1);
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								38,
@@ -562,9 +562,9 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.frames[38].width);
+					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
 					textY = y
-							+ ((GameCanvas.sprites.frames[63].height
+							+ ((GameCanvas.sprites.regions[63].h
 							- GameCanvas.fontSmall.height) >> 1);
 					if (DS_OPEN == state) {
 						GameCanvas.fontLarge.drawString(
@@ -573,7 +573,7 @@ public final class ListMenu {
 								textY,
 								lines[3]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.frames[63].height);
+					y += (spritesHeight + GameCanvas.sprites.regions[63].h);
 
 					if (DS_OPEN == state) {
 						g.drawLine(
@@ -587,11 +587,11 @@ public final class ListMenu {
 
 					//high score
 					textW = GameCanvas.fontSmall.stringWidth(lines[4])
-							+ spritesHeight + GameCanvas.sprites.frames[38].width;
+							+ spritesHeight + GameCanvas.sprites.regions[38].w;
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								38,
@@ -599,9 +599,9 @@ public final class ListMenu {
 								x,
 								y);
 					}
-					x += (spritesHeight + GameCanvas.sprites.frames[38].width);
+					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
 					textY = y
-							+ ((GameCanvas.sprites.frames[38].height - GameCanvas.fontSmall.height) >> 1);
+							+ ((GameCanvas.sprites.regions[38].h - GameCanvas.fontSmall.height) >> 1);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(
 								g,
@@ -609,7 +609,7 @@ public final class ListMenu {
 								textY,
 								lines[4]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.frames[38].height
+					y += (spritesHeight + GameCanvas.sprites.regions[38].h
 							+ GameCanvas.fontSmall.height);
 				}
 				if (0 < scrollOffset || !drawArrows) {
@@ -622,12 +622,12 @@ public final class ListMenu {
 					y += GameCanvas.fontSmall.height + 2;
 
 					textW = GameCanvas.fontWhiteNumbers.stringWidth(lines[7])
-							+ spritesHeight + GameCanvas.sprites.frames[38].width;
+							+ spritesHeight + GameCanvas.sprites.regions[38].w;
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
 					textY = y;
 					if (DS_OPEN == state) {
-						Gfx.drawFrame(
+						Gfx.drawSprite(
 								g,
 								GameCanvas.sprites,
 								38,
@@ -635,16 +635,16 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.frames[38].width);
-					if (GameCanvas.sprites.frames[38].height >
+					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
+					if (GameCanvas.sprites.regions[38].h >
 							GameCanvas.fontWhiteNumbers.height) {
 						textY = y
-								+ ((GameCanvas.sprites.frames[38].height
+								+ ((GameCanvas.sprites.regions[38].h
 								- GameCanvas.fontWhiteNumbers.height) >> 1);
 					} else {
 						textY = y
 								+ ((GameCanvas.fontWhiteNumbers.height
-								- GameCanvas.sprites.frames[38].height) >> 1);
+								- GameCanvas.sprites.regions[38].h) >> 1);
 					}
 					if (DS_OPEN == state) {
 						GameCanvas.fontWhiteNumbers.drawString(
@@ -713,7 +713,7 @@ public final class ListMenu {
 		baseY = (160 - sliderPos) >> 1;
 
 		if (title != null && title.length() > 0) {
-			baseY += sheet.frames[IMG_PIECE_TITLE_SEPARATOR].height;
+			baseY += sheet.regions[IMG_PIECE_TITLE_SEPARATOR].h;
 		}
 
 		slideOffset = AK_ANIM_DISPLACEMENT;
@@ -732,17 +732,17 @@ public final class ListMenu {
 
 		sheet = Gfx.loadAtlas("interface.obj", "interface.png");
 		if (sheet == null) {
-			Gfx.loadObject("interface.obj");
+			Gfx.loadBundle("interface.obj");
 			sheet = Gfx.loadAtlas("interface.obj", "interface.png");
 		}
 		Gfx.registerAtlas(sheet);
 
-		sliderEnd = sheet.frames[IMG_PIECE_TOP_LEFT].height << 1;
+		sliderEnd = sheet.regions[IMG_PIECE_TOP_LEFT].h << 1;
 		screenInfo = screen;
-		panelWidth = screen.width;
+		panelWidth = screen.w;
 
-		rightPad = MathTables.multiplyFixed(screen.width, 2);
-		leftPad = MathTables.multiplyFixed(screen.width, 2);
+		rightPad = MathTables.multiplyFixed(screen.w, 2);
+		leftPad = MathTables.multiplyFixed(screen.w, 2);
 
 		loaded = true;
 	}
@@ -753,7 +753,7 @@ public final class ListMenu {
 		}
 
 		if (sheet != null) {
-			Gfx.unloadAtlas(sheet);
+			Gfx.releaseAtlas(sheet);
 		}
 		sheet = null;
 
@@ -835,5 +835,6 @@ public final class ListMenu {
 		this.lines = null;
 		this.lines = lines;
 		this.items = items;
+		scrollOffset = 0;
 	}
 }

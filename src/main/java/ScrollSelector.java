@@ -24,10 +24,10 @@ public final class ScrollSelector {
         System.arraycopy(values_, 0, values, 0, values_.length);
         this.slot = slot;
         totalWidth = totalWidth_;
-        itemWidth = totalWidth - (resources.regions[12].width << 1);
+        itemWidth = totalWidth - (resources.regions[12].w << 1);
         painter = painter_;
-        textY = resources.regions[13].height;
-        textY -= painter.lineHeight;
+        textY = resources.regions[13].h;
+        textY -= painter.height;
         textY >>= 1;
         textY += 0;
         animStart = -1;
@@ -70,29 +70,29 @@ public final class ScrollSelector {
                     resources,
                     18,
                     false,
-                    x + (resources.regions[12].width - resources.regions[18].width >> 1),
-                    y + (resources.regions[12].height - resources.regions[18].height >> 1)
+                    x + (resources.regions[12].w - resources.regions[18].w >> 1),
+                    y + (resources.regions[12].h - resources.regions[18].h >> 1)
             );
             Gfx.drawSprite(
                     g,
                     resources,
                     17,
                     false,
-                    baseX + itemWidth + (resources.regions[14].width - resources.regions[17].width >> 1),
-                    y + (resources.regions[14].height - resources.regions[17].height >> 1)
+                    baseX + itemWidth + (resources.regions[14].w - resources.regions[17].w >> 1),
+                    y + (resources.regions[14].h - resources.regions[17].h >> 1)
             );
         }
 
         int ofs = itemWidth;
         if (animStart >= 0) {
             Bounds saved = Gfx.saveClip();
-            Gfx.setClip(baseX, y, itemWidth, resources.regions[13].height);
+            Gfx.setClip(baseX, y, itemWidth, resources.regions[13].h);
             painter.drawString(g, textX, y + textY, labels[idx]);
             Gfx.restoreClip(saved);
             return;
         }
 
-        painter.drawScrolling(g, labels[idx], timeMs, 20, true, true, textX, y + textY, ofs, painter.lineHeight);
+        painter.drawScrolling(g, labels[idx], timeMs, 20, true, true, textX, y + textY, ofs, painter.height);
     }
 
     public final int advance(boolean forward, int durationMs) {
@@ -119,13 +119,13 @@ public final class ScrollSelector {
     }
 
     public static int getHeight() {
-        return resources.regions[13].height;
+        return resources.regions[13].h;
     }
 
     public static final void load() {
         if (resources == null) {
             resources = Gfx.loadAtlas("interface.obj", "interface.png");
-            Gfx.prepareAtlas(resources);
+            Gfx.registerAtlas(resources);
         }
     }
 
