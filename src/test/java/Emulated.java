@@ -1,9 +1,11 @@
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Assert;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -52,18 +54,22 @@ public class Emulated extends BlockJUnit4ClassRunner {
         if (loader == null) {
             Thread emulator = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[]{"--appclasspath", "target/ball.jar", "GameMIDlet"});
+                    Headless.main(new String[]{"target/ball.jar"});
                 }
             });
             emulator.setDaemon(true);
             emulator.start();
 
             MIDlet midlet = null;
-            for (int i = 0; i < 300 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            // the emulator's launcher comes first
+            for (int i = 0; i < 300 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GameMIDlet")); i++) {
                 Thread.sleep(50);
             }
             loader = midlet.getClass().getClassLoader();
-            loader.getClass().getMethod("addURL", URL.class).invoke(loader, new File("target/test-classes").toURI().toURL());
+            // the tests, and JUnit's Assert, which that loader does not get from its parent
+            Method addURL = loader.getClass().getMethod("addURL", URL.class);
+            addURL.invoke(loader, new File("target/test-classes").toURI().toURL());
+            addURL.invoke(loader, Assert.class.getProtectionDomain().getCodeSource().getLocation());
         }
         return loader;
     }

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
+// Jobs 1, 2, 11, 12, 13 and 15: from the start to the main menu, its pop-ups and the exit.
 @RunWith(Emulated.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Play {
@@ -11,11 +12,31 @@ public class StartTest extends Play {
         return false;
     }
 
+    // goes to the menu item of this value and chooses it
+    private static void choose(int value) {
+        ScrollSelector menu = menu();
+        for (int i = 0; i < 9 && menu.getValue() != value; i++) {
+            press(54);
+            sleep(400);
+        }
+        Assert.assertEquals(value, menu.getValue());
+        press(53);
+    }
+
+    private static String text(ListMenu popup) {
+        String[] lines = (String[]) get(popup, "lines");
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            s.append(lines[i]).append('\n');
+        }
+        return s.toString();
+    }
+
     @Test
     public void a_startShowsSplashThenSoundQuestionThenMenu() {
         popup(5);
         Assert.assertEquals(500, state());
-        Assert.assertNotNull(GameCanvas.fontLarge);
+        Assert.assertEquals(0, ((int[]) get(GameCanvas.class, "state"))[1] - 2);
         answer(1);
         ScrollSelector menu = menu();
         Assert.assertEquals(2, menu.getValue());
@@ -28,5 +49,70 @@ public class StartTest extends Play {
         sleep(400);
         press(52);
         Assert.assertEquals(8, menu.getValue());
+        sleep(400);
+    }
+
+    @Test
+    public void b_soundItemSwitchesTheSound() {
+        choose(5);
+        popup(5);
+        answer(0);
+        Assert.assertEquals(Boolean.TRUE, get(Platform.class, "soundOn"));
+        choose(5);
+        popup(5);
+        answer(1);
+        Assert.assertEquals(Boolean.FALSE, get(Platform.class, "soundOn"));
+        Assert.assertNull(((Object[]) get(Platform.class, "players"))[0]);
+    }
+
+    @Test
+    public void c_helpScrollsAndAboutShowsTheVersion() {
+        choose(3);
+        ListMenu help = popup(0);
+        Assert.assertEquals(Strings.getString(64).substring(0, 10), text(help).substring(0, 10));
+        press(56);
+        Assert.assertTrue(ListMenu.scrollOffset > 0);
+        press(53);
+        choose(6);
+        ListMenu about = popup(0);
+        Assert.assertTrue(text(about), text(about).indexOf("1.0.0") > 0);
+        press(53);
+    }
+
+    @Test
+    public void d_moreGamesOnlyWithItsProperty() {
+        Assert.assertNull(get(GameCanvas.class, "moreGamesUrl"));
+        int[] items = (int[]) get(get(GameCanvas.class, "menu"), "values");
+        for (int i = 0; i < items.length; i++) {
+            Assert.assertTrue(items[i] != 49);
+        }
+        set(GameCanvas.class, "moreGamesUrl", "http://localhost/");
+        Object menu = call(GameCanvas.class, "createMenu", new Class[]{byte.class}, new Object[]{new Byte((byte) 1)});
+        set(GameCanvas.class, "moreGamesUrl", null);
+        items = (int[]) get(menu, "values");
+        Assert.assertEquals(49, items[items.length - 2]);
+    }
+
+    @Test
+    public void e_languageFallsBackToRussian() {
+        Assert.assertEquals("ru", Strings.language);
+        Assert.assertEquals('\u041d', Strings.getString(2).charAt(0));
+    }
+
+    @Test
+    public void z_exitAsksThenEnds() {
+        menu();
+        press(SOFT_RIGHT);
+        popup(4);
+        answer(1);
+        Assert.assertTrue(GameCanvas.isRunning());
+        choose(8);
+        popup(4);
+        answer(0);
+        waitFor("the game to end", new Play() {
+            public boolean done() {
+                return !GameCanvas.isRunning();
+            }
+        });
     }
 }
