@@ -63,7 +63,8 @@ public abstract class Play {
     public static ListMenu popup(final int kind) {
         waitFor("pop-up " + kind, new Play() {
             public boolean done() {
-                return popupKind() == kind && GameCanvas.popup.isOpen();
+                // it takes keys from the frame after it is open
+                return popupKind() == kind && GameCanvas.popup.isOpen() && ((Integer) get(GameCanvas.class, "screenMode")).intValue() == 1;
             }
         });
         return GameCanvas.popup;

@@ -17,10 +17,18 @@ public class StartTest extends Play {
         ScrollSelector menu = menu();
         for (int i = 0; i < 9 && menu.getValue() != value; i++) {
             press(54);
-            sleep(400);
+            waitForSlide(menu);
         }
         Assert.assertEquals(value, menu.getValue());
         press(53);
+    }
+
+    private static void waitForSlide(final ScrollSelector menu) {
+        waitFor("the menu item to slide in", new Play() {
+            public boolean done() {
+                return ((Integer) get(menu, "animStart")).intValue() < 0;
+            }
+        });
     }
 
     private static String text(ListMenu popup) {
@@ -46,10 +54,10 @@ public class StartTest extends Play {
         press(52);
         press(52);
         Assert.assertEquals(2, menu.getValue());
-        sleep(400);
+        waitForSlide(menu);
         press(52);
         Assert.assertEquals(8, menu.getValue());
-        sleep(400);
+        waitForSlide(menu);
     }
 
     @Test
