@@ -2332,6 +2332,7 @@ public final class GameLevel {
             host.runSequence();
             return;
         }
+        setScreen(0);
         host.pushState(3, true, false);
         GameCanvas.setLevel(0);
         GameCanvas.insertHighScore();
