@@ -1235,7 +1235,6 @@ implements Runnable {
                     System.out.println("BUG:  mCurLevel != level in loadData()");
                 }
                 level = by2;
-                frameIndex = 0;
                 score = dataInputStream.readInt();
                 GameLevel.savedCoinCount = dataInputStream.readByte();
             }

@@ -129,10 +129,14 @@ public class BossTest extends Play {
         synchronized (canvas()) {
             GameCanvas.setLevel(14);
             GameLevel.savedCoinCount = 3;
+            // a saved game, which Continue reads after it has queued the story
+            set(GameCanvas.class, "stage", new GameLevel(canvas()));
+            GameCanvas.saveRecords((byte) 1);
         }
         answer(1);
         assertEquals(24, menu().getValue());
         press(53);
+        // the story once, then the level
         PlayTest.close(0, 56);
         final Actor boss = boss(12, 4);
         // the ball of another colour does it no harm
