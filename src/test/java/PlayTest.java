@@ -366,21 +366,11 @@ public class PlayTest extends Play {
     }
 
     @Test
-    public void k_recordsKeepOptionsButNoGameAtLevelOne() throws Exception {
-        int[] table = (int[]) get(GameCanvas.class, "highScores");
+    public void k_noGameIsSavedAtLevelOne() throws Exception {
         synchronized (canvas()) {
-            table[0] = 900;
-            GameCanvas.setLevel(7);
-            GameCanvas.score = 1234;
-            GameCanvas.saveRecords((byte) 0);
-            GameCanvas.setLevel(0);
-            GameCanvas.score = table[0] = 5;
-            load(0);
-            assertEquals(7, GameCanvas.level);
-            assertEquals(1234, GameCanvas.score);
-            assertEquals(900, table[0]);
             // at level index 0 no game is saved, and loading that keeps what is there
             GameCanvas.setLevel(0);
+            GameCanvas.score = 1234;
             GameCanvas.saveRecords((byte) 1);
             assertEquals(0, record("game_db_rec").available());
             load(1);

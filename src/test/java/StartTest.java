@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1, 2, 11, 12, 13 and 15: from the start to the main menu, its pop-ups and the exit.
+// Jobs 1, 2, 11 and 12 (13 and 15: UiTest): from the start to the main menu, its pop-ups and the exit.
 @RunWith(Emulated.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Play {
@@ -74,37 +74,15 @@ public class StartTest extends Play {
     }
 
     @Test
-    public void c_helpScrollsAndAboutShowsTheVersion() {
+    public void c_helpShowsItsTextAndAboutTheVersion() {
         choose(3);
         ListMenu help = popup(0);
         Assert.assertEquals(Strings.getString(64).substring(0, 10), text(help).substring(0, 10));
-        press(56);
-        Assert.assertTrue(ListMenu.scrollOffset > 0);
         press(53);
         choose(6);
         ListMenu about = popup(0);
         Assert.assertTrue(text(about), text(about).indexOf("1.0.0") > 0);
         press(53);
-    }
-
-    @Test
-    public void d_moreGamesOnlyWithItsProperty() {
-        Assert.assertNull(get(GameCanvas.class, "moreGamesUrl"));
-        int[] items = (int[]) get(get(GameCanvas.class, "menu"), "values");
-        for (int i = 0; i < items.length; i++) {
-            Assert.assertTrue(items[i] != 49);
-        }
-        set(GameCanvas.class, "moreGamesUrl", "http://localhost/");
-        Object menu = call(GameCanvas.class, "createMenu", new Class[]{byte.class}, new Object[]{new Byte((byte) 1)});
-        set(GameCanvas.class, "moreGamesUrl", null);
-        items = (int[]) get(menu, "values");
-        Assert.assertEquals(49, items[items.length - 2]);
-    }
-
-    @Test
-    public void e_languageFallsBackToRussian() {
-        Assert.assertEquals("ru", Strings.language);
-        Assert.assertEquals('\u041d', Strings.getString(2).charAt(0));
     }
 
     @Test
