@@ -67,14 +67,11 @@ public final class Actor {
         this.type = type;
     }
 
+    // a tile-sized hit box unless one was set before
     public final void init() {
         if (hitBox == null) {
             hitBox = new Bounds(0, 0, GameLevel.tileSize, GameLevel.tileSize);
         }
-        phase = 0;
-        animStart = 0;
-        looping = true;
-        animEnded = false;
     }
 
     public final void setBounds(int x, int y, int w, int h) {
