@@ -74,10 +74,17 @@ public class StartTest extends Play {
     }
 
     @Test
-    public void c_helpShowsItsTextAndAboutTheVersion() {
+    public void c_helpHighScoresAndAboutShowTheirText() {
         choose(3);
         ListMenu help = popup(0);
         Assert.assertEquals(Strings.getString(64).substring(0, 10), text(help).substring(0, 10));
+        press(56);
+        press(53);
+        choose(4);
+        ListMenu table = popup(0);
+        // from its first row, wherever the help text was left
+        Assert.assertEquals(0, ListMenu.scrollOffset);
+        Assert.assertEquals("  1.", ((String[]) get(table, "lines"))[0]);
         press(53);
         choose(6);
         ListMenu about = popup(0);
