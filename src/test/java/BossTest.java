@@ -17,12 +17,12 @@ public class BossTest extends Play {
     // the level's boss, with its lives; the ball is given lives enough for the fight
     static Actor boss(int type, int lives) {
         PlayTest.playing();
-        Actor boss = (Actor) get(PlayTest.stage(), "auxSprite");
+        Actor boss = (Actor) get(stage(), "auxSprite");
         assertEquals(type, boss.type);
         assertEquals(lives, boss.lives);
         assertEquals(lives, boss.maxLives);
         synchronized (canvas()) {
-            assertEquals(colourBlocks() + 1, PlayTest.num("enemyCount"));
+            assertEquals(colourBlocks() + 1, num("enemyCount"));
             GameLevel.coinCount = 100;
         }
         return boss;
@@ -105,14 +105,14 @@ public class BossTest extends Play {
             }
         });
         synchronized (canvas()) {
-            assertEquals(colourBlocks(), PlayTest.num("enemyCount"));
+            assertEquals(colourBlocks(), num("enemyCount"));
         }
     }
 
     // finishes the level as if it were level index+1, then sees the story pop-up of the next
     static void finishAs(int index, int story) {
         synchronized (canvas()) {
-            set(PlayTest.stage(), "levelIndex", new Integer(index));
+            set(stage(), "levelIndex", new Integer(index));
             GameCanvas.setLevel(index);
         }
         PlayTest.breakAll();

@@ -54,6 +54,16 @@ public abstract class Play {
         return (ScrollSelector) get(GameCanvas.class, "menu");
     }
 
+    // the level being played (GameCanvas' private stage)
+    public static GameLevel stage() {
+        return (GameLevel) get(GameCanvas.class, "stage");
+    }
+
+    // a number field of that level, private ones too
+    public static int num(String field) {
+        return ((Number) get(stage(), field)).intValue();
+    }
+
     public static int popupKind() {
         ListMenu popup = GameCanvas.popup;
         return popup == null ? -1 : popup.kind;

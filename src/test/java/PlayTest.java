@@ -22,14 +22,6 @@ public class PlayTest extends Play {
         return false;
     }
 
-    static GameLevel stage() {
-        return (GameLevel) get(GameCanvas.class, "stage");
-    }
-
-    static int num(String field) {
-        return ((Number) get(stage(), field)).intValue();
-    }
-
     static Object run(String name, Actor a) {
         return call(stage(), name, new Class[]{Actor.class}, new Object[]{a});
     }

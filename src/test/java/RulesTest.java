@@ -16,25 +16,17 @@ public class RulesTest extends Play {
         return false;
     }
 
-    private static GameLevel level() {
-        return (GameLevel) get(GameCanvas.class, "stage");
-    }
-
-    private static int num(String field) {
-        return ((Number) get(level(), field)).intValue();
-    }
-
     private static void put(String field, int value) {
-        set(level(), field, field.equals("activeItem") ? (Object) Byte.valueOf((byte) value) : Integer.valueOf(value));
+        set(stage(), field, field.equals("activeItem") ? (Object) Byte.valueOf((byte) value) : Integer.valueOf(value));
     }
 
     private static void tick(int time) {
         put("currentTime", now = time);
-        level().tick(time);
+        stage().tick(time);
     }
 
     private static Actor run(String name, Actor a) {
-        call(level(), name, a == null ? new Class[0] : new Class[]{Actor.class}, a == null ? new Object[0] : new Object[]{a});
+        call(stage(), name, a == null ? new Class[0] : new Class[]{Actor.class}, a == null ? new Object[0] : new Object[]{a});
         return a;
     }
 
@@ -81,7 +73,7 @@ public class RulesTest extends Play {
         ball.subtype = 0;
         ball.dir = -1;
         ball.owner = null;
-        set(level(), "moveTarget", null);
+        set(stage(), "moveTarget", null);
         put("activeItem", 0);
         put("phaseStartTime", now);
         GameLevel.coinCount = 3;
@@ -108,7 +100,7 @@ public class RulesTest extends Play {
         answer(-1);
         waitFor("the ball moving on level 1", new Play() {
             public boolean done() {
-                return level() != null && level().phase == 10 && GameLevel.player.state == 3;
+                return stage() != null && stage().phase == 10 && GameLevel.player.state == 3;
             }
         });
         synchronized (canvas()) {
@@ -209,13 +201,13 @@ public class RulesTest extends Play {
         synchronized (canvas()) {
             Actor ball = sweep();
             Assert.assertEquals(4, touch(block(16)).state);
-            Actor change = (Actor) get(level(), "companionActor");
+            Actor change = (Actor) get(stage(), "companionActor");
             Assert.assertEquals(0, ball.subtype);
             change.animEnded = true;
             tick(now + 20);
             Assert.assertEquals(2, ball.subtype);
             touch(block(16));
-            Assert.assertNull(get(level(), "companionActor"));
+            Assert.assertNull(get(stage(), "companionActor"));
 
             Assert.assertNull(find(1, 11, -1, 0));
             Actor from = block(11);
@@ -363,7 +355,7 @@ public class RulesTest extends Play {
             touch(exit);
             Assert.assertEquals(10, ball.state);
             Assert.assertEquals(exit.x + 6, ball.x);
-            Assert.assertFalse(level().levelClear);
+            Assert.assertFalse(stage().levelClear);
 
             find(7, -1, exit.x + 6, exit.y + 6).animEnded = true;
             put("killScore", 120);
@@ -372,7 +364,7 @@ public class RulesTest extends Play {
             GameCanvas.score = 1000;
             GameLevel.coinCount = 2;
             tick(now + 20);
-            Assert.assertTrue(level().levelClear);
+            Assert.assertTrue(stage().levelClear);
             Assert.assertEquals(1300, GameCanvas.score);
             Assert.assertEquals(2, GameLevel.savedCoinCount);
         }

@@ -14,14 +14,6 @@ public class UiTest extends Play {
         return false;
     }
 
-    private static GameLevel level() {
-        return (GameLevel) get(GameCanvas.class, "stage");
-    }
-
-    private static int num(String field) {
-        return ((Integer) get(level(), field)).intValue();
-    }
-
     @Test
     public void a_helpTextPagesWith2And8() {
         popup(5);
@@ -90,7 +82,7 @@ public class UiTest extends Play {
         answer(-1);
         waitFor("level 1 playing", new Play() {
             public boolean done() {
-                return level() != null && level().phase == 10;
+                return stage() != null && stage().phase == 10;
             }
         });
         Assert.assertEquals(1300, num("moveSpeed"));
@@ -186,7 +178,7 @@ public class UiTest extends Play {
         Graphics g = Image.createImage(128, 160).getGraphics();
         synchronized (canvas()) {
             set(GameCanvas.class, "paused", Boolean.TRUE);
-            GameLevel stage = level();
+            GameLevel stage = stage();
             int t = num("currentTime");
             for (int i = 0; i < GameLevel.LEVEL_NAMES.length; i++) {
                 String name = GameLevel.LEVEL_NAMES[i];
