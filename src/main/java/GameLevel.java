@@ -1465,7 +1465,7 @@ public final class GameLevel {
                     actor.state = 6;
                     actor.setAnim(23, currentTime, true);
                     actor.startMove(currentTime, 1, 5000, 100);
-                    bonusScore = 9500;
+                    bonusScore += 9500;
                     return;
                 }
                 break;
@@ -1474,7 +1474,7 @@ public final class GameLevel {
                     if (actor.dir == 2) {
                         spawnVolleyAt(actor, actor.x - MathTables.randomInt(tileSize << 1), actor.y, 0);
                     } else {
-                        spawnVolleyAt(actor, actor.x - MathTables.randomInt(tileSize << 1), actor.y, 0);
+                        spawnVolleyAt(actor, actor.x + MathTables.randomInt(tileSize << 1), actor.y, 0);
                     }
                     actor.moveTime = currentTime + 100;
                 }
@@ -1562,7 +1562,7 @@ public final class GameLevel {
                     actor.startMove(currentTime, 1, 5000, 100);
                     actor.track = null;
                     actor.moveTime = currentTime;
-                    bonusScore = 8000;
+                    bonusScore += 8000;
                 }
                 if (actor.y > bounds.y + bounds.h) {
                     actor.deactivate(true);

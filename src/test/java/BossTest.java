@@ -109,6 +109,15 @@ public class BossTest extends Play {
         }
     }
 
+    // the boss's bonus adds to the one the level has earned so far
+    static void beatWithBonus(Actor boss, int colour, int bonus) {
+        synchronized (canvas()) {
+            set(stage(), "bonusScore", new Integer(700));
+        }
+        beat(boss, colour);
+        assertEquals(700 + bonus, num("bonusScore"));
+    }
+
     // finishes the level as if it were level index+1, then sees the story pop-up of the next
     static void finishAs(int index, int story) {
         synchronized (canvas()) {
@@ -170,12 +179,12 @@ public class BossTest extends Play {
                 }
             }
         });
-        beat(boss, -1);
+        beatWithBonus(boss, -1, 8000);
         finishAs(43, 62);
     }
 
     @Test
     public void d_boss4OnLevel45() {
-        beat(boss(14, 6), -2);
+        beatWithBonus(boss(14, 6), -2, 9500);
     }
 }
