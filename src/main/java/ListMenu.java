@@ -292,7 +292,7 @@ public final class ListMenu {
 
 			pendingText = null;
 		}
-		if (lines != null || items != null) {
+		if (lines != null) {
 			final boolean simpleList = items != null;
 			int textHeight = lines.length * GameCanvas.fontSmall.height;
 			int maxLines = textHeight / GameCanvas.fontSmall.height;
@@ -768,6 +768,7 @@ public final class ListMenu {
 
 	public final void setMessage(String text) {
 		items = null;
+		lineIds = null;
 		if (text.length() == 0) {
 			text = null;
 		}
@@ -832,6 +833,7 @@ public final class ListMenu {
 
 	public final void setLines(final String[] lines, final String[] items) {
 		this.setChoiceVisible(false);
+		this.lineIds = null;
 		this.lines = null;
 		this.lines = lines;
 		this.items = items;

@@ -7,7 +7,7 @@ public final class ScrollSelector {
     private String[] labels;
     private int[] values;
     public int slot;
-    private static int totalWidth;
+    private int totalWidth;
 
     private int current;
     private int previous;
@@ -15,7 +15,7 @@ public final class ScrollSelector {
     private int textY;
     private int animStart;
     private boolean animForward;
-    private static int itemWidth;
+    private int itemWidth;
 
     public ScrollSelector(int slot, String[] labels_, int[] values_, int totalWidth_, FontRenderer painter_) {
         labels = new String[labels_.length];
@@ -34,8 +34,8 @@ public final class ScrollSelector {
     }
 
     public final void draw(Graphics g, int x, int y, int timeMs) {
-        int baseX = x + (totalWidth - itemWidth);
-        baseX >>= 1;
+        int baseX = totalWidth - itemWidth;
+        baseX = x + (baseX >> 1);
         // text position, shifted while the slide animation runs
         int textX = baseX;
         int span = (totalWidth * 3) >> 1;

@@ -199,6 +199,8 @@ public final class Strings {
                         int b4 = data[offset + i];
 
                         r = ((b1 & 0x07) << 18) | ((b2 & 0x3F) << 12) | ((b3 & 0x3F) << 6) | (b4 & 0x3F);
+                        buffer.append((char)(0xD7C0 + (r >> 10)));
+                        r = 0xDC00 | (r & 0x3FF);
 
                     } else {
                         // это один байт
@@ -355,7 +357,7 @@ public final class Strings {
 
         do {
             length = stream.read(data, n, data.length - n);
-            n += length;
+            if (length > 0) n += length;
 
         } while (length > -1 && n < data.length);
 

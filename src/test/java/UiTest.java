@@ -64,6 +64,21 @@ public class UiTest extends Play {
                 return ((Integer) get(menu, "animStart")).intValue() < 0;
             }
         });
+        synchronized (canvas()) {
+            // another selector's width leaves this one's; drawn at x = 20, its right cap ends at 20 + 128
+            new ScrollSelector(1, new String[]{""}, new int[]{0}, 64, GameCanvas.fontLarge);
+            Image image = Image.createImage(200, 16);
+            menu.draw(image.getGraphics(), 20, 0, 0);
+            int[] pixel = new int[1];
+            image.getRGB(pixel, 0, 1, 140, 8, 1, 1);
+            Assert.assertEquals(0x306090, pixel[0] & 0xFFFFFF);
+            // a list drawn before its text is set; a message set after a list keeps none of its ids
+            ListMenu list = new ListMenu(2, 0);
+            list.render(image.getGraphics(), 0);
+            list.setItems(new int[]{7}, new String[]{""});
+            list.setMessage("x");
+            Assert.assertEquals(-1, list.getSelectedId());
+        }
         press(52);
         Assert.assertEquals(2, menu.getValue());
         press(53);
@@ -148,12 +163,14 @@ public class UiTest extends Play {
     }
 
     @Test
-    public void g_languageFallsBackToRussianAndTheGameStringsExist() {
+    public void g_languageFallsBackToRussianAndTheGameStringsExist() throws java.io.IOException {
         synchronized (canvas()) {
             Strings.language = null;
             Strings.strings = null;
             Strings.init((javax.microedition.midlet.MIDlet) get(GameCanvas.class, "midlet"));
             Assert.assertEquals("ru", Strings.language);
+            // a stream shorter than the buffer: the bytes it had
+            Assert.assertEquals(2, Strings.readFully(new byte[4], new java.io.ByteArrayInputStream(new byte[]{1, 2})));
             for (int i = 0; i < Strings.languages.length; i++) {
                 Assert.assertEquals(i == 5 ? "ru" : null, Strings.languages[i]);
             }
