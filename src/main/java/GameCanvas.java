@@ -492,6 +492,7 @@ implements Runnable {
         state[3] = 1;
         stateTimes[3] = elapsedTime;
         transitionValues[0] = 0;
+        transitionValues[1] = 0;
         transitionValues[2] = ScrollSelector.getHeight();
         transitionValues[3] = elapsedTime;
         transitionValues[4] = 350;
@@ -1181,7 +1182,7 @@ implements Runnable {
         }
     }
 
-    public final void showNotify() {
+    public final synchronized void showNotify() {
         this.resumeIfNeeded();
     }
 

@@ -59,8 +59,11 @@ public final class Gfx {
     }
 
     public static final Image loadImage(String name) {
+        DataInputStream stream = Strings.openResource(name);
         try {
-            return Image.createImage(Strings.openResource(name));
+            Image image = Image.createImage(stream);
+            stream.close();
+            return image;
         } catch (IOException e) {
             throw new RuntimeException(name + ": " + e);
         }
