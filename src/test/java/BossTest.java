@@ -109,13 +109,17 @@ public class BossTest extends Play {
         }
     }
 
-    // the boss's bonus adds to the one the level has earned so far
+    // the boss's bonus adds to the one the level has earned so far (and 50 a colour block the ball breaks meanwhile)
     static void beatWithBonus(Actor boss, int colour, int bonus) {
+        int blocks;
         synchronized (canvas()) {
             set(stage(), "bonusScore", new Integer(700));
+            blocks = colourBlocks();
         }
         beat(boss, colour);
-        assertEquals(700 + bonus, num("bonusScore"));
+        synchronized (canvas()) {
+            assertEquals(700 + bonus + 50 * (blocks - colourBlocks()), num("bonusScore"));
+        }
     }
 
     // finishes the level as if it were level index+1, then sees the story pop-up of the next
