@@ -341,14 +341,12 @@ implements Runnable {
                 break;
             }
             case 4: {
-                String string = "";
-                SpriteRenderer.prepare(string + GameCanvas.lookupByte(false), clipRect.w, clipRect.h);
+                SpriteRenderer.prepare("" + GameCanvas.lookupByte(false), clipRect.w, clipRect.h);
                 n2 = 100;
                 break;
             }
             case 6: {
-                String string = "";
-                SpriteRenderer.prepare(string + GameCanvas.lookupByte(true), clipRect.w, clipRect.h);
+                SpriteRenderer.prepare("" + GameCanvas.lookupByte(true), clipRect.w, clipRect.h);
                 n2 = 100;
                 break;
             }
@@ -870,14 +868,14 @@ implements Runnable {
                         String[] stringArray = new String[6];
                         String[] stringArray2 = new String[6];
                         for (int i = 0; i < 6; ++i) {
-                            stringArray[i] = new StringBuffer().append("  ").append(i + 1).append(".").toString();
-                            stringArray2[i] = new StringBuffer().append("").append(GameCanvas.padNumber(highScores[i], 6)).append("  ").toString();
+                            stringArray[i] = "  " + (i + 1) + ".";
+                            stringArray2[i] = GameCanvas.padNumber(highScores[i], 6) + "  ";
                         }
                         GameCanvas.showOptions(0, Strings.getString(4), stringArray, stringArray2);
                         break;
                     }
                     case 6: {
-                        GameCanvas.showMessage(2, 0, Strings.getString(6), new StringBuffer().append(Strings.getString(45)).append(midlet.getAppProperty("MIDlet-Version")).toString());
+                        GameCanvas.showMessage(2, 0, Strings.getString(6), Strings.getString(45) + midlet.getAppProperty("MIDlet-Version"));
                         break;
                     }
                     case 49: {
@@ -1325,22 +1323,21 @@ implements Runnable {
         stateTimes[0] = elapsedTime;
     }
 
-    public static String padNumber(int n, int n2) {
+    public static String padNumber(int value, int digits) {
         String string = "";
-        int n3 = n;
-        for (int n4 = 0; n4 < n2; ++n4) {
-            string = new StringBuffer().append("").append(n3 % 10).append(string).toString();
-            n3 /= 10;
+        for (int i = 0; i < digits; ++i) {
+            string = "" + value % 10 + string;
+            value /= 10;
         }
         return string;
     }
 
-    public static String formatTime(int n) {
-        int n2 = n / 1000 > 0 ? n / 1000 : 0;
-        int n3 = n2 / 60;
-        String string = new StringBuffer().append("").append(n3 / 10).append(n3 % 10).append(":").toString();
-        int n4 = n2 % 60;
-        return new StringBuffer().append(string).append("").append(n4 / 10).append(n4 % 10).toString();
+    public static String formatTime(int time) {
+        int seconds = time / 1000 > 0 ? time / 1000 : 0;
+        int minutes = seconds / 60;
+        String string = "" + minutes / 10 + minutes % 10 + ":";
+        seconds %= 60;
+        return string + seconds / 10 + seconds % 10;
     }
 
     public static void drawBanner(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10) {

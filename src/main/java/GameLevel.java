@@ -119,7 +119,6 @@ public final class GameLevel {
                     int duration = bounds.w * 1800 / 100;
 
                     player.dir = (byte) newDir;
-                    moveTarget = null;
                     moveTarget = new int[5];
                     moveTarget[0] = player.x;
                     moveTarget[1] = moveTarget[0];
@@ -185,7 +184,6 @@ public final class GameLevel {
                 target = speed - bounds.w * 14400 / 100;
             }
             shot.dir = dir;
-            shot.track = null;
             shot.track = new int[5];
             shot.track[0] = shot.x;
             shot.track[1] = shot.track[0];
@@ -243,7 +241,6 @@ public final class GameLevel {
                     if (spriteAnchor != null) {
                         spriteAnchor.release();
                     }
-                    spriteAnchor = null;
                     spriteAnchor = new Actor((byte) 10);
                     spriteAnchor.init();
                     return;
@@ -277,7 +274,7 @@ public final class GameLevel {
                 }
 
                 if (player.trackTime > 0) {
-                    player.updateMotion((long) currentTime, (long) player.trackStart, player.speedScale, player.easing);
+                    player.updateMotion(currentTime, player.trackStart, player.speedScale, player.easing);
                 }
 
                 if (activeItem != 0) {
@@ -331,7 +328,6 @@ public final class GameLevel {
                     int dir = moveTarget[0] > moveTarget[2] ? 3 : 2;
                     int duration = bounds.w * 1800 / 100;
                     player.dir = (byte) dir;
-                    moveTarget = null;
                     moveTarget = new int[5];
                     moveTarget[0] = player.x;
                     moveTarget[1] = moveTarget[0];
@@ -544,7 +540,6 @@ public final class GameLevel {
                         if (spriteAnchor != null) {
                             spriteAnchor.release();
                         }
-                        spriteAnchor = null;
                         spriteAnchor = new Actor((byte) 10);
                         spriteAnchor.init();
                     }
@@ -562,7 +557,6 @@ public final class GameLevel {
             return false;
         }
         Actor actor = null;
-        Object unused = null;
         int t = time;
         boolean found = false;
         byte steps = 0;
@@ -584,9 +578,9 @@ public final class GameLevel {
 
                 if (player.trackTime > 0) {
                     if (t >= player.trackStart) {
-                        player.updateMotion((long) t, (long) player.trackStart, player.speedScale, player.easing);
+                        player.updateMotion(t, player.trackStart, player.speedScale, player.easing);
                     } else {
-                        player.updateMotion((long) player.trackStart, (long) player.trackStart, player.speedScale, player.easing);
+                        player.updateMotion(player.trackStart, player.trackStart, player.speedScale, player.easing);
                         ++flags;
                     }
                 }
@@ -662,7 +656,6 @@ public final class GameLevel {
                 if (moveTarget != null && player.dir == -1) {
                     int dir = moveTarget[0] > moveTarget[2] ? 3 : 2;
                     player.dir = (byte) dir;
-                    moveTarget = null;
                     moveTarget = new int[5];
                     moveTarget[0] = player.x;
                     moveTarget[1] = moveTarget[0];
@@ -882,9 +875,6 @@ public final class GameLevel {
     }
 
     private void spawnBossForLevel() {
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
         switch ((levelIndex + 1)) {
             case 15: {
                 Actor boss;
@@ -1126,7 +1116,6 @@ public final class GameLevel {
             target = bounds.w >> 1;
         }
 
-        actor.track = null;
         actor.track = new int[5];
         actor.track[0] = actor.x;
         actor.track[1] = actor.track[0];
@@ -1149,7 +1138,6 @@ public final class GameLevel {
         } else if (actor.dir == 3) {
             target = MathTables.randomInt(actor.x - 3 * tileSize);
         }
-        actor.track = null;
         actor.track = new int[5];
         actor.track[0] = actor.x;
         actor.track[1] = actor.track[0];
@@ -1161,7 +1149,7 @@ public final class GameLevel {
     private void maybeFireAt(Actor actor, int interval) {
         int dummy = -1;
         if (actor.trackTime > 0) {
-            actor.updateMotion((long) currentTime, (long) actor.trackStart, actor.speedScale, actor.easing);
+            actor.updateMotion(currentTime, actor.trackStart, actor.speedScale, actor.easing);
         }
         if (actor.y <= bounds.h >> 3 && actor.side != 1) {
             dummy = 1;
@@ -1189,7 +1177,6 @@ public final class GameLevel {
             case 0:
                 if (actor.track == null) {
                     actor.dir = 2;
-                    actor.track = null;
                     actor.track = new int[5];
                     actor.track[0] = actor.x;
                     actor.track[1] = actor.track[0];
@@ -1248,7 +1235,7 @@ public final class GameLevel {
                     actor.moveTime = currentTime + 100;
                 }
                 if (actor.trackTime > 0) {
-                    actor.updateMotion((long) currentTime, (long) actor.trackStart, actor.speedScale, actor.easing);
+                    actor.updateMotion(currentTime, actor.trackStart, actor.speedScale, actor.easing);
                 }
                 if (actor.y > bounds.y + bounds.h) {
                     actor.deactivate(true);
@@ -1272,7 +1259,6 @@ public final class GameLevel {
             case 0:
                 if (actor.track == null) {
                     actor.dir = 2;
-                    actor.track = null;
                     actor.track = new int[5];
                     actor.track[0] = actor.x;
                     actor.track[1] = actor.track[0];
@@ -1361,7 +1347,7 @@ public final class GameLevel {
                     actor.moveTime = currentTime + 100;
                 }
                 if (actor.trackTime > 0) {
-                    actor.updateMotion((long) currentTime, (long) actor.trackStart, actor.speedScale, actor.easing);
+                    actor.updateMotion(currentTime, actor.trackStart, actor.speedScale, actor.easing);
                 }
                 if (actor.y > bounds.y + bounds.h) {
                     actor.deactivate(true);
@@ -1479,7 +1465,7 @@ public final class GameLevel {
                     actor.moveTime = currentTime + 100;
                 }
                 if (actor.trackTime > 0) {
-                    actor.updateMotion((long) currentTime, (long) actor.trackStart, actor.speedScale, actor.easing);
+                    actor.updateMotion(currentTime, actor.trackStart, actor.speedScale, actor.easing);
                 }
                 if (actor.y > bounds.y + bounds.h) {
                     actor.deactivate(true);
@@ -1503,7 +1489,6 @@ public final class GameLevel {
             case 0:
                 if (actor.track == null) {
                     actor.dir = 2;
-                    actor.track = null;
                     actor.track = new int[5];
                     actor.track[0] = actor.x;
                     actor.track[1] = actor.track[0];
@@ -1555,7 +1540,7 @@ public final class GameLevel {
                 break;
             case 6:
                 if (actor.trackTime > 0) {
-                    actor.updateMotion((long) currentTime, (long) actor.trackStart, actor.speedScale, actor.easing);
+                    actor.updateMotion(currentTime, actor.trackStart, actor.speedScale, actor.easing);
                 }
                 if (actor.animEnded) {
                     actor.setAnim(7, currentTime, true);
@@ -1612,15 +1597,13 @@ public final class GameLevel {
 
     private int computeOrbitOffset(Actor actor, boolean horizontal) {
         int steps = (currentTime - actor.trackStart) / (40 - 5 * GameCanvas.selectedItem) + actor.step;
-        int idx = 0;
         int sample;
         if (horizontal) {
             sample = MathTables.sin(steps);
         } else {
             sample = MathTables.cos(steps);
         }
-        int result;
-        return result = actor.track[1] * sample >> 10;
+        return actor.track[1] * sample >> 10;
     }
 
     private void spawnSatellite(Actor owner, byte subtype, int step) {
@@ -1635,7 +1618,6 @@ public final class GameLevel {
         sat.trackStart = currentTime;
         sat.step = step;
         sat.owner = owner;
-        sat.track = null;
         sat.track = new int[5];
         sat.track[0] = 0;
         sat.track[1] = sat.track[0];
@@ -1717,7 +1699,6 @@ public final class GameLevel {
             }
             i1 = target.x;
         }
-        bolt.track = null;
         bolt.track = new int[5];
         bolt.track[0] = bolt.side != 3 && bolt.side != 2 ? bolt.y : bolt.x;
         bolt.track[1] = bolt.track[0];
@@ -1764,7 +1745,6 @@ public final class GameLevel {
     private void maybeSpawnPowerup(Actor actor) {
         int roll;
         if ((roll = MathTables.randomInt(100)) < 11) {
-            int unused = 0;
             int pick;
             int kind;
             if ((pick = MathTables.randomInt(100)) < 50) {
@@ -1840,8 +1820,6 @@ public final class GameLevel {
     }
 
     private void spawnCoinBurst(Actor actor, int count, int spread) {
-        int dummy = 0;
-        int unused = 0;
         if (count < 1) {
             return;
         }
@@ -1868,7 +1846,6 @@ public final class GameLevel {
             int spread2 = MathTables.randomInt(actor.hitBox.w << 1);
             int dist = (actor.hitBox.w << 1) * 1500 / 100;
 
-            coin.track = null;
             coin.track = new int[5];
             coin.track[0] = coin.x;
             coin.track[1] = coin.track[0];
@@ -1889,10 +1866,8 @@ public final class GameLevel {
             case 1:
                 if (lastSpawnTime == 0L) {
                     lastSpawnTime = 1L;
-                    spawnPath = new int[5];
                     int duration = bounds.w * 750 / 100;
 
-                    spawnPath = null;
                     spawnPath = new int[5];
                     spawnPath[0] = bounds.x;
                     spawnPath[1] = spawnPath[0];
@@ -1931,7 +1906,6 @@ public final class GameLevel {
                                         }
                                         int duration = dist + MathTables.randomInt(dist << 1);
 
-                                        t.track = null;
                                         t.track = new int[5];
                                         t.track[0] = bounds.w >> 1;
                                         t.track[1] = t.track[0];
@@ -1940,7 +1914,6 @@ public final class GameLevel {
                                         t.track[4] = duration;
                                         t.x = bounds.w >> 1;
 
-                                        t.yTrack = null;
                                         t.yTrack = new int[5];
                                         t.yTrack[0] = bounds.h >> 1;
                                         t.yTrack[1] = t.yTrack[0];
@@ -2092,20 +2065,17 @@ public final class GameLevel {
                             if (t.track != null && t.dir != -1) {
                                 t.x = Strings.interpolate(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
                             }
-                            int dummy = 0;
                             if (t.side == 0) {
-                                int ratio;
-                                int a1 = Strings.clamp(ratio = MathTables.divideFixed(currentTime - t.animStart, t.hudFlag >> 2), 1, 100);
+                                int a1 = Strings.clamp(MathTables.divideFixed(currentTime - t.animStart, t.hudFlag >> 2), 1, 100);
                                 t.speedScale = 800;
                                 if (a1 == 100) {
                                     t.startMove(currentTime, 1, 800, 100);
                                 }
                             } else if (t.side == 1) {
-                                int ratio;
-                                t.speedScale = 800 - MathTables.multiplyFixed(400, Strings.clamp(ratio = MathTables.divideFixed(currentTime - t.animStart - t.hudFlag / 3, 3 * t.hudFlag >> 2), 1, 100));
+                                t.speedScale = 800 - MathTables.multiplyFixed(400, Strings.clamp(MathTables.divideFixed(currentTime - t.animStart - t.hudFlag / 3, 3 * t.hudFlag >> 2), 1, 100));
                             }
 
-                            t.updateMotion((long) currentTime, (long) t.trackStart, t.speedScale, t.easing);
+                            t.updateMotion(currentTime, t.trackStart, t.speedScale, t.easing);
 
                             if (currentTime - t.animStart > t.hudFlag) {
                                 t.deactivate(true);
@@ -2118,7 +2088,7 @@ public final class GameLevel {
                                 break;
                             }
                             if (t.trackTime > 0) {
-                                t.updateMotion((long) currentTime, (long) t.trackStart, t.speedScale, t.easing);
+                                t.updateMotion(currentTime, t.trackStart, t.speedScale, t.easing);
                             }
                             if (t.track != null && t.dir != -1) {
                                 t.x = Strings.interpolate(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
@@ -2155,7 +2125,6 @@ public final class GameLevel {
                                         int dir = moveTarget[0] > moveTarget[2] ? 3 : 2;
                                         int duration = bounds.w * 1800 / 100;
                                         player.dir = (byte) dir;
-                                        moveTarget = null;
                                         moveTarget = new int[5];
                                         moveTarget[0] = player.x;
                                         moveTarget[1] = moveTarget[0];
@@ -2231,7 +2200,7 @@ public final class GameLevel {
                             break;
                         case 15:
                             if (t.trackTime > 0) {
-                                t.updateMotion((long) currentTime, (long) t.trackStart, t.speedScale, t.easing);
+                                t.updateMotion(currentTime, t.trackStart, t.speedScale, t.easing);
                             }
                             if (t.y >= -bounds.h << 2 && t.y <= bounds.y + bounds.h + (bounds.h >> 2)) {
                                 break;
@@ -2564,7 +2533,6 @@ public final class GameLevel {
     }
 
     private void paintHud(Graphics graphics) {
-        Object unused = null;
         switch (screenState) {
             case 5: {
                 if (hudDirty) {
@@ -2744,7 +2712,7 @@ public final class GameLevel {
                 if (screen == 30) {
                     try {
                         SaveFile.open(LEVEL_NAMES[levelIndex] + ".dmp2");
-                        SaveFile.write((long) currentTime);
+                        SaveFile.write(currentTime);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2905,7 +2873,6 @@ public final class GameLevel {
                     player.nextFire = 0;
                     player.dir = -1;
                     moveTarget = null;
-                    orbitOffsets = (int[][]) null;
                     orbitOffsets = new int[12][2];
 
                     for (int i = 0; i < 12; ++i) {
@@ -2978,7 +2945,7 @@ public final class GameLevel {
                     companionActor.release();
                 }
                 companionActor = null;
-                orbitOffsets = (int[][]) null;
+                orbitOffsets = null;
                 hudBuffer = null;
                 SpriteRenderer.unload("number.anm3");
                 backdropImage = null;
@@ -3013,7 +2980,4 @@ public final class GameLevel {
         return false;
     }
 
-    static {
-        (new String[1])[0] = "1";
-    }
 }

@@ -29,7 +29,6 @@ public final class ScrollSelector {
         textY = resources.regions[13].h;
         textY -= painter.height;
         textY >>= 1;
-        textY += 0;
         animStart = -1;
     }
 
@@ -83,7 +82,6 @@ public final class ScrollSelector {
             );
         }
 
-        int ofs = itemWidth;
         if (animStart >= 0) {
             Bounds saved = Gfx.saveClip();
             Gfx.setClip(baseX, y, itemWidth, resources.regions[13].h);
@@ -92,7 +90,7 @@ public final class ScrollSelector {
             return;
         }
 
-        painter.drawScrolling(g, labels[idx], timeMs, 20, true, true, textX, y + textY, ofs, painter.height);
+        painter.drawScrolling(g, labels[idx], timeMs, 20, true, true, textX, y + textY, itemWidth, painter.height);
     }
 
     public final int advance(boolean forward, int durationMs) {

@@ -119,7 +119,7 @@ public final class Strings {
             }
 
             // флаги
-            boolean flag = buffer[position++] == 1 ? true : false;
+            boolean flag = buffer[position++] == 1;
 
             // количество строк
             int qty = readU16(buffer, position);
@@ -282,7 +282,6 @@ public final class Strings {
 
     public static final DataInputStream openResource(String name) {
         try {
-            Class class_ = null;
             InputStream stream;
 
             if (name.charAt(0) != '/') {
