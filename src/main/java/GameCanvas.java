@@ -804,7 +804,7 @@ implements Runnable {
                     GameCanvas.showListPopup(3, "", nArray, stringArray);
                     return;
                 }
-                stage.setPointer(n, n2);
+                stage.setKeys(n, n2);
                 return;
             }
             case 3: {
@@ -913,7 +913,7 @@ implements Runnable {
                 popupQueue = new int[0];
                 queueIndex = -1;
                 listMenu.close(totalTime);
-                stage.setPointer(n, n2);
+                stage.setKeys(n, n2);
                 GameCanvas.resetTimers();
             }
         }

@@ -8,8 +8,8 @@ public final class GameLevel {
     private int currentTime;
     private int phaseStartTime;
     private boolean loaded;
-    private int pointerX;
-    private int pointerY;
+    private int heldKey;
+    private int releasedKey;
     private Bounds bounds;
     // Tween arrays of five ints: start, current, end, start time, duration.
     private int[] moveTarget;
@@ -35,8 +35,8 @@ public final class GameLevel {
     private byte activeItem;
     private int itemTimer;
     private int itemDuration;
-    private Actor spriteAnchor;
-    private Actor auxSprite;
+    private Actor itemAura;
+    private Actor boss;
     private int lastHitTime;
     private int bonusScore;
     private int killScore;
@@ -100,22 +100,22 @@ public final class GameLevel {
         }
     }
 
-    public final void setPointer(int x, int y) {
-        this.pointerX = x;
-        this.pointerY = y;
+    public final void setKeys(int held, int released) {
+        this.heldKey = held;
+        this.releasedKey = released;
     }
 
-    private void handleKeyInput(int key, int code) {
+    private void handleKeyInput(int held, int released) {
         switch (phase) {
             case 10: {
-                if ((code == 52 && (player.dir == 3 || player.dir == -1))
-                        || (code == 54 && (player.dir == 2 || player.dir == -1))) {
+                if ((released == 52 && (player.dir == 3 || player.dir == -1))
+                        || (released == 54 && (player.dir == 2 || player.dir == -1))) {
                     player.dir = -1;
                     moveTarget = null;
                 }
 
                 int newDir;
-                if ((key == 52 || key == 54) && (newDir = key == 52 ? 3 : 2) != player.dir) {
+                if ((held == 52 || held == 54) && (newDir = held == 52 ? 3 : 2) != player.dir) {
                     int duration = bounds.w * 1800 / 100;
 
                     player.dir = (byte) newDir;
@@ -137,13 +137,13 @@ public final class GameLevel {
 
     }
 
-    private void handleInput(int key, int code) {
+    private void handleInput(int held, int released) {
         if (phase == 1) {
             return;
         }
         switch (screenState) {
             case 5:
-                handleKeyInput(key, code);
+                handleKeyInput(held, released);
                 break;
             default:
                 break;
@@ -193,7 +193,7 @@ public final class GameLevel {
         }
     }
 
-    private void updateScrollState() {
+    private void updateActiveItem() {
         switch (activeItem) {
             case 1:
             case 2:
@@ -226,23 +226,23 @@ public final class GameLevel {
         }
     }
 
-    private void updateCombatState() {
+    private void updatePlayer() {
         switch (player.state) {
             case 2:
                 if (player.nextFire == 0) {
                     player.nextFire = currentTime;
                     if (activeItem != 0) {
                         itemTimer = currentTime - itemDuration - 1;
-                        updateScrollState();
+                        updateActiveItem();
                     }
                     activeItem = 4;
                     itemTimer = currentTime;
                     itemDuration = 3000;
-                    if (spriteAnchor != null) {
-                        spriteAnchor.release();
+                    if (itemAura != null) {
+                        itemAura.release();
                     }
-                    spriteAnchor = new Actor((byte) 10);
-                    spriteAnchor.init();
+                    itemAura = new Actor((byte) 10);
+                    itemAura.init();
                     return;
                 }
                 player.startMove(currentTime, 0, moveSpeed, 100);
@@ -278,7 +278,7 @@ public final class GameLevel {
                 }
 
                 if (activeItem != 0) {
-                    updateScrollState();
+                    updateActiveItem();
                 }
                 if (player.side == 0 && player.y < playTop - player.hitBox.y) {
                     player.y = playTop - player.hitBox.y;
@@ -451,7 +451,7 @@ public final class GameLevel {
                         case 7:
                             if (activeItem != 0) {
                                 itemTimer = currentTime - itemDuration - 1;
-                                updateScrollState();
+                                updateActiveItem();
                             }
                             moveSpeed = cur.subtype == 1 ? 3800 : 1000;
                             activeItem = cur.subtype == 1 ? (byte) 1 : (byte) 2;
@@ -477,7 +477,7 @@ public final class GameLevel {
                         case 5:
                             if (activeItem != 0) {
                                 itemTimer = currentTime - itemDuration - 1;
-                                updateScrollState();
+                                updateActiveItem();
                             }
                             activeItem = 3;
                             itemTimer = currentTime;
@@ -503,7 +503,7 @@ public final class GameLevel {
                         case 9:
                             if (activeItem != 0) {
                                 itemTimer = currentTime - itemDuration - 1;
-                                updateScrollState();
+                                updateActiveItem();
                             }
                             activeItem = 4;
                             itemTimer = currentTime;
@@ -514,7 +514,7 @@ public final class GameLevel {
                         case 10:
                             if (activeItem != 0) {
                                 itemTimer = currentTime - itemDuration - 1;
-                                updateScrollState();
+                                updateActiveItem();
                             }
                             activeItem = 5;
                             itemTimer = currentTime;
@@ -537,11 +537,11 @@ public final class GameLevel {
                             break;
                     }
                     if (activeItem != 0) {
-                        if (spriteAnchor != null) {
-                            spriteAnchor.release();
+                        if (itemAura != null) {
+                            itemAura.release();
                         }
-                        spriteAnchor = new Actor((byte) 10);
-                        spriteAnchor.init();
+                        itemAura = new Actor((byte) 10);
+                        itemAura.init();
                     }
                     return;
                 }
@@ -899,7 +899,7 @@ public final class GameLevel {
                 boss.offsets[1] = SpriteRenderer.anchor(lh, false, 0, "KICK", true) - a2 - (la.regions[9].h >> 1);
                 boss.offsets[2] = la.regions[9].w;
                 boss.offsets[3] = la.regions[9].h;
-                auxSprite = boss;
+                this.boss = boss;
                 break;
             }
             case 26: {
@@ -935,7 +935,7 @@ public final class GameLevel {
                 boss.offsets[7] = SpriteRenderer.anchor(lh1, false, 0, "MOVE_L", true) - a4;
                 boss.offsets[8] = SpriteRenderer.anchor(lh1, true, 0, "MOVE_R", true) - a3;
                 boss.offsets[9] = SpriteRenderer.anchor(lh1, false, 0, "MOVE_R", true) - a4;
-                auxSprite = boss;
+                this.boss = boss;
                 break;
             }
             case 36: {
@@ -958,7 +958,7 @@ public final class GameLevel {
                 boss.offsets[2] = SpriteRenderer.anchor(lh, true, 0, "BB", true) - a1;
                 boss.offsets[3] = SpriteRenderer.anchor(lh, false, 0, "BB", true) - a2;
                 boss.setBounds(boss.offsets[0], boss.offsets[1], boss.offsets[2] - boss.offsets[0], boss.offsets[3] - boss.offsets[1]);
-                auxSprite = boss;
+                this.boss = boss;
                 break;
             }
             case 45: {
@@ -985,7 +985,7 @@ public final class GameLevel {
                 boss.offsets[1] = SpriteRenderer.anchor(lh, false, 0, "BT", true) - a2;
                 boss.offsets[2] = SpriteRenderer.anchor(lh, true, 0, "BD", true) - a1;
                 boss.offsets[3] = SpriteRenderer.anchor(lh, false, 0, "BD", true) - a2;
-                auxSprite = boss;
+                this.boss = boss;
                 break;
             }
             default:
@@ -1146,32 +1146,32 @@ public final class GameLevel {
         actor.track[4] = Math.abs(actor.track[2] - actor.track[0]) * speed / 100;
     }
 
-    private void maybeFireAt(Actor actor, int interval) {
-        int dummy = -1;
+    private void moveVertically(Actor actor, int speed) {
+        int side = -1;
         if (actor.trackTime > 0) {
             actor.updateMotion(currentTime, actor.trackStart, actor.speedScale, actor.easing);
         }
         if (actor.y <= bounds.h >> 3 && actor.side != 1) {
-            dummy = 1;
+            side = 1;
         } else if (actor.y >= bounds.h - (bounds.h >> 2) && actor.side != 0) {
-            dummy = 0;
+            side = 0;
         }
-        if (dummy != -1 || currentTime - actor.trackStart > actor.nextFire || actor.nextFire == 0 || actor.trackTime == 0) {
-            if (dummy == -1) {
-                dummy = MathTables.randomInt(100) < 50 ? 0 : 1;
+        if (side != -1 || currentTime - actor.trackStart > actor.nextFire || actor.nextFire == 0 || actor.trackTime == 0) {
+            if (side == -1) {
+                side = MathTables.randomInt(100) < 50 ? 0 : 1;
             }
-            actor.startMove(currentTime, dummy, interval, 100);
-            actor.nextFire = (interval >> 2) + MathTables.randomInt(interval);
+            actor.startMove(currentTime, side, speed, 100);
+            actor.nextFire = (speed >> 2) + MathTables.randomInt(speed);
         }
     }
 
-    private void updateEnemyType2(Actor actor) {
+    private void updateBoss1(Actor actor) {
         if (actor.track != null) {
             actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state != 0 && actor.state < 5) {
-            maybeFireAt(actor, 6000 - 1000 * GameCanvas.selectedItem);
+            moveVertically(actor, 6000 - 1000 * GameCanvas.selectedItem);
         }
         switch (actor.state) {
             case 0:
@@ -1247,13 +1247,13 @@ public final class GameLevel {
         }
     }
 
-    private void updateEnemyType3(Actor actor) {
+    private void updateBoss2(Actor actor) {
         if (actor.track != null) {
             actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state == 1) {
-            maybeFireAt(actor, 4000);
+            moveVertically(actor, 4000);
         }
         switch (actor.state) {
             case 0:
@@ -1359,14 +1359,14 @@ public final class GameLevel {
         }
     }
 
-    private void updateEnemyType4(Actor actor) {
+    private void updateBoss4(Actor actor) {
         int k = 0;
         if (actor.track != null) {
             actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state == 1) {
-            maybeFireAt(actor, 5000);
+            moveVertically(actor, 5000);
         }
         switch (actor.state) {
             case 0:
@@ -1477,13 +1477,13 @@ public final class GameLevel {
         }
     }
 
-    private void updateEnemyType5(Actor actor) {
+    private void updateBoss3(Actor actor) {
         if (actor.track != null) {
             actor.x = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
             actor.track[1] = actor.x;
         }
         if (actor.state == 1) {
-            maybeFireAt(actor, 5000);
+            moveVertically(actor, 5000);
         }
         switch (actor.state) {
             case 0:
@@ -1559,7 +1559,7 @@ public final class GameLevel {
         }
     }
 
-    private void updateChildActor(Actor actor) {
+    private void updateSatellite(Actor actor) {
         if (actor.track != null) {
             actor.track[1] = Strings.interpolate(currentTime, actor.track[3], actor.track[0], actor.track[2], actor.track[4]);
         }
@@ -2054,7 +2054,7 @@ public final class GameLevel {
                     companionActor.release();
                     companionActor = null;
                 }
-                updateCombatState();
+                updatePlayer();
                 for (Actor t = Actor.head; t != null; t = t.next) {
                     switch (t.type) {
                         case 1:
@@ -2190,13 +2190,13 @@ public final class GameLevel {
                             }
                             break;
                         case 12:
-                            updateEnemyType2(t);
+                            updateBoss1(t);
                             break;
                         case 13:
-                            updateEnemyType3(t);
+                            updateBoss2(t);
                             break;
                         case 14:
-                            updateEnemyType4(t);
+                            updateBoss4(t);
                             break;
                         case 15:
                             if (t.trackTime > 0) {
@@ -2213,10 +2213,10 @@ public final class GameLevel {
                             }
                             break;
                         case 17:
-                            updateEnemyType5(t);
+                            updateBoss3(t);
                             break;
                         case 18:
-                            updateChildActor(t);
+                            updateSatellite(t);
                             break;
                         default:
                             break;
@@ -2230,9 +2230,9 @@ public final class GameLevel {
 
     public final boolean tick(int currentTime) {
         this.currentTime = currentTime;
-        handleInput(pointerX, pointerY);
-        pointerY = 2147483642;
-        pointerX = 2147483642;
+        handleInput(heldKey, releasedKey);
+        releasedKey = 2147483642;
+        heldKey = 2147483642;
         if (phase == 1) {
             onEnter(host, fadeProgress);
             if (fadeProgress < 96) {
@@ -2450,7 +2450,7 @@ public final class GameLevel {
                             player.animEnded = true;
                         }
                         if (activeItem != 0) {
-                            paintBossHud(graphics);
+                            paintItemAura(graphics);
                         }
                         if (companionActor != null && SpriteRenderer.drawFrame(graphics, Actor.SPRITE_NAMES[companionActor.type][companionActor.phase] + "", companionActor.spriteId(), false, player.x, player.y, currentTime, companionActor.animStart, companionActor.looping, false)) {
                             companionActor.animEnded = true;
@@ -2475,7 +2475,7 @@ public final class GameLevel {
         }
     }
 
-    private void paintBossHud(Graphics graphics) {
+    private void paintItemAura(Graphics graphics) {
         int idx = -1;
         switch (activeItem) {
             case 1:
@@ -2498,7 +2498,7 @@ public final class GameLevel {
         }
 
         if (idx != -1) {
-            SpriteRenderer.drawFrame(graphics, Actor.SPRITE_NAMES[spriteAnchor.type][idx] + "", spriteAnchor.spriteId(), false, player.x, player.y, currentTime, -1L, true, false);
+            SpriteRenderer.drawFrame(graphics, Actor.SPRITE_NAMES[itemAura.type][idx] + "", itemAura.spriteId(), false, player.x, player.y, currentTime, -1L, true, false);
         }
     }
 
@@ -2574,7 +2574,7 @@ public final class GameLevel {
                 s = GameCanvas.formatTime(remaining);
                 GameCanvas.fontGreenNumbers.drawString(graphics, timeTextX - (GameCanvas.fontGreenNumbers.stringWidth(s) >> 1), i3, s);
                 int idx2;
-                if (auxSprite == null) {
+                if (boss == null) {
                     idx2 = playTop - GameCanvas.sprites.regions[5].h;
                     ListMenu.drawTiledRow(graphics, GameCanvas.sprites, 0, bounds.x + bounds.w, idx2, 5);
                     Gfx.drawSprite(graphics, GameCanvas.sprites, 4, false, 0, idx2);
@@ -2588,7 +2588,7 @@ public final class GameLevel {
                     int i7 = GameCanvas.sprites.regions[4].w - GameCanvas.sprites.regions[62].w;
                     Gfx.drawSprite(graphics, GameCanvas.sprites, 39, false, i7, i6);
                     int i8 = i7 + GameCanvas.sprites.regions[39].w;
-                    int spriteIdx = spriteIndexFor(auxSprite);
+                    int spriteIdx = spriteIndexFor(boss);
                     int i9 = GameCanvas.sprites.regions[spriteIdx].w - (GameCanvas.sprites.regions[spriteIdx].w >> 3);
                     int i10 = bounds.w - i9;
                     ListMenu.drawTiledRow(graphics, GameCanvas.sprites, i10, bounds.w, i6, 13);
@@ -2599,13 +2599,13 @@ public final class GameLevel {
                     Gfx.drawSprite(graphics, GameCanvas.sprites, 41, false, i12, i6);
                     ListMenu.drawTiledRow(graphics, GameCanvas.sprites, i8, i12, i6, 40);
                     int i13 = (GameCanvas.sprites.regions[40].h - GameCanvas.sprites.regions[43].h) >> 1;
-                    if (auxSprite.state < 5) {
+                    if (boss.state < 5) {
                         if (lastHitTime != 0 && currentTime - lastHitTime < 1000) {
-                            GameCanvas.drawBanner(graphics, 48, 49, 50, i8 - GameCanvas.sprites.regions[48].w, i13, i12 - i8 + GameCanvas.sprites.regions[48].w + GameCanvas.sprites.regions[50].w, auxSprite.maxLives, auxSprite.lives, currentTime - lastHitTime, 1000);
+                            GameCanvas.drawBanner(graphics, 48, 49, 50, i8 - GameCanvas.sprites.regions[48].w, i13, i12 - i8 + GameCanvas.sprites.regions[48].w + GameCanvas.sprites.regions[50].w, boss.maxLives, boss.lives, currentTime - lastHitTime, 1000);
                         } else {
                             lastHitTime = 0;
                         }
-                        GameCanvas.drawBanner(graphics, 42, 43, 44, i8 - GameCanvas.sprites.regions[42].w, i13, i12 - i8 + GameCanvas.sprites.regions[42].w + GameCanvas.sprites.regions[44].w, auxSprite.maxLives, auxSprite.lives, 0, 0);
+                        GameCanvas.drawBanner(graphics, 42, 43, 44, i8 - GameCanvas.sprites.regions[42].w, i13, i12 - i8 + GameCanvas.sprites.regions[42].w + GameCanvas.sprites.regions[44].w, boss.maxLives, boss.lives, 0, 0);
                     }
                     if ((idx2 = playTop - GameCanvas.sprites.regions[40].h) < 0) {
                         idx2 = 0;
@@ -2949,11 +2949,11 @@ public final class GameLevel {
                 hudBuffer = null;
                 SpriteRenderer.unload("number.anm3");
                 backdropImage = null;
-                if (spriteAnchor != null) {
-                    spriteAnchor.release();
+                if (itemAura != null) {
+                    itemAura.release();
                 }
-                spriteAnchor = null;
-                auxSprite = null;
+                itemAura = null;
+                boss = null;
                 resetRoundStats();
                 break;
             default:

@@ -17,7 +17,7 @@ public class BossTest extends Play {
     // the level's boss, with its lives; the ball is given lives enough for the fight
     static Actor boss(int type, int lives) {
         PlayTest.playing();
-        Actor boss = (Actor) get(stage(), "auxSprite");
+        Actor boss = (Actor) get(stage(), "boss");
         assertEquals(type, boss.type);
         assertEquals(lives, boss.lives);
         assertEquals(lives, boss.maxLives);

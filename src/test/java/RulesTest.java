@@ -250,7 +250,7 @@ public class RulesTest extends Play {
             Assert.assertEquals(2, num("activeItem"));
             Assert.assertEquals(1000, ball.speedScale);
             put("currentTime", now += 10001);
-            run("updateScrollState", null);
+            run("updateActiveItem", null);
             Assert.assertEquals(0, num("activeItem"));
             Assert.assertEquals(1600, ball.speedScale);
 
