@@ -37,7 +37,7 @@ implements Runnable {
     private static boolean frameDrawn;
     private static boolean soundOn;
     private static String moreGamesUrl = null;
-    private static final int[] hudVisible = new int[2];
+    private static final int[] softKeys = new int[2];
     public static boolean hasSave = false;
     private static Image background;
     private static Image backBuffer;
@@ -45,7 +45,7 @@ implements Runnable {
     private static GameLevel stage;
     private static Bounds viewport;
     private static Bounds clipRect;
-    public static byte selectedItem;
+    public static byte difficulty;
     public static Atlas sprites;
     private static Atlas transitionImage;
     private static int[] transitionValues = new int[5];
@@ -62,7 +62,7 @@ implements Runnable {
     public static FontRenderer fontSmall;
     public static FontRenderer fontGreenNumbers;
     public static FontRenderer fontWhiteNumbers;
-    private static String[] menuLabels = new String[]{"menu", "win", "lose"};
+    private static String[] soundNames = new String[]{"menu", "win", "lose"};
 
     private static final void playSound(byte byte0) {
         Platform.playSound(byte0);
@@ -185,7 +185,7 @@ implements Runnable {
         GameCanvas.setScreenMode(savedScreenMode);
         paused = savedPaused;
         if (listMenu.kind == 5) {
-            GameCanvas.setHud(1, 2);
+            GameCanvas.setSoftKeys(1, 2);
             soundOn = listMenu.choiceIndex == 0;
             Platform.setSoundOn(soundOn);
             if (!soundOn) {
@@ -217,7 +217,7 @@ implements Runnable {
                         break;
                     }
                     case 2: {
-                        selectedItem = (byte)listMenu.getSelectedId();
+                        difficulty = (byte)listMenu.getSelectedId();
                         this.runSequence();
                         break;
                     }
@@ -238,7 +238,7 @@ implements Runnable {
                             }
                             case 5: {
                                 GameCanvas.showMessage(1, 5, Strings.getString(5), Strings.getString(22));
-                                GameCanvas.setHud(1, 0);
+                                GameCanvas.setSoftKeys(1, 0);
                                 break;
                             }
                             case 25: {
@@ -246,7 +246,7 @@ implements Runnable {
                                 GameCanvas.saveRecords((byte)1);
                                 GameCanvas.saveRecords((byte)0);
                                 this.pushState(3, true, false);
-                                GameCanvas.setHud(1, 2);
+                                GameCanvas.setSoftKeys(1, 2);
                                 break;
                             }
                             case 1: {
@@ -275,7 +275,7 @@ implements Runnable {
                         stage.setScreen(0);
                         this.pushState(3, true, false);
                         GameCanvas.saveRecords((byte)0);
-                        GameCanvas.setHud(1, 3);
+                        GameCanvas.setSoftKeys(1, 3);
                     }
                 }
             }
@@ -369,11 +369,11 @@ implements Runnable {
                         break;
                     }
                     case 15: {
-                        Platform.setMenuSize(menuLabels.length);
-                        for (int n3 = 0; n3 < menuLabels.length; ++n3) {
-                            Platform.addMenuItem('/' + menuLabels[n3], 0, n3 == 0 ? -1 : 1);
+                        Platform.setMenuSize(soundNames.length);
+                        for (int n3 = 0; n3 < soundNames.length; ++n3) {
+                            Platform.addMenuItem('/' + soundNames[n3], 0, n3 == 0 ? -1 : 1);
                         }
-                        menuLabels = null;
+                        soundNames = null;
                     }
                 }
                 if (n2 >= 20) {
@@ -482,7 +482,7 @@ implements Runnable {
             }
         }
         ScrollSelector scrollSelector = new ScrollSelector(by, stringArray, nArray, 128, fontLarge);
-        GameCanvas.setHud(1, 2);
+        GameCanvas.setSoftKeys(1, 2);
         return scrollSelector;
     }
 
@@ -519,7 +519,7 @@ implements Runnable {
         }
     }
 
-    private static final void drawHud(Graphics graphics) {
+    private static final void drawMenu(Graphics graphics) {
         int n = clipRect.h - sprites.regions[1].h;
         graphics.drawImage(background, 128 - background.getWidth() >> 1, 160 - background.getHeight() >> 1, 20);
         if ((state[3] == 2 || state[3] == 1) && popup == null) {
@@ -581,7 +581,7 @@ implements Runnable {
             }
             case 500: {
                 GameCanvas.showMessage(1, 5, Strings.getString(5), Strings.getString(22));
-                GameCanvas.setHud(1, 0);
+                GameCanvas.setSoftKeys(1, 0);
                 break;
             }
             case 5: {
@@ -857,7 +857,7 @@ implements Runnable {
                     }
                     case 5: {
                         GameCanvas.showMessage(1, 5, Strings.getString(5), Strings.getString(22));
-                        GameCanvas.setHud(1, 0);
+                        GameCanvas.setSoftKeys(1, 0);
                         break;
                     }
                     case 8: {
@@ -963,7 +963,7 @@ implements Runnable {
     private static final void drawOverlay(Graphics graphics) {
         if (stage == null || screenMode == 3) {
             int n2 = -1;
-            if (hudVisible[0] != 0) {
+            if (softKeys[0] != 0) {
                 if (screenMode == 3) {
                     n2 = 1;
                 } else if (popup != null && popup.state == 2) {
@@ -974,7 +974,7 @@ implements Runnable {
                 }
             }
             int n3 = -1;
-            if (hudVisible[1] != 0) {
+            if (softKeys[1] != 0) {
                 if (screenMode == 3) {
                     n3 = 2;
                 }
@@ -1017,7 +1017,7 @@ implements Runnable {
             }
             case 3: {
                 GameCanvas.fillBackground(graphics, false);
-                GameCanvas.drawHud(graphics);
+                GameCanvas.drawMenu(graphics);
                 break;
             }
             case 8: {
@@ -1228,7 +1228,7 @@ implements Runnable {
                 }
             }
             if (by == 1 && stage != null) {
-                selectedItem = dataInputStream.readByte();
+                difficulty = dataInputStream.readByte();
                 byte by2 = dataInputStream.readByte();
                 if (level != by2) {
                     System.out.println("BUG:  mCurLevel != level in loadData()");
@@ -1280,7 +1280,7 @@ implements Runnable {
                 }
             }
             if (by == 1 && stage != null && level != 0) {
-                dataOutputStream.writeByte(selectedItem);
+                dataOutputStream.writeByte(difficulty);
                 dataOutputStream.writeByte(level);
                 dataOutputStream.writeInt(score);
                 dataOutputStream.writeByte(GameLevel.savedCoinCount);
@@ -1301,9 +1301,9 @@ implements Runnable {
         }
     }
 
-    public static final void setHud(int n, int n2) {
-        hudVisible[0] = n;
-        hudVisible[1] = n2;
+    public static final void setSoftKeys(int n, int n2) {
+        softKeys[0] = n;
+        softKeys[1] = n2;
     }
 
     private static final void fillBackground(Graphics graphics, boolean bl) {
@@ -1340,7 +1340,7 @@ implements Runnable {
         return string + seconds / 10 + seconds % 10;
     }
 
-    public static void drawBanner(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10) {
+    public static void drawBar(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10) {
         int n11 = 0;
         if (n10 != 0) {
             int n12 = MathTables.multiplyFixed(n6, MathTables.divideFixed(1, n7));

@@ -198,9 +198,9 @@ public final class GameLevel {
             case 1:
             case 2:
                 if (currentTime - itemTimer > itemDuration) {
-                    if (GameCanvas.selectedItem == 0) {
+                    if (GameCanvas.difficulty == 0) {
                         moveSpeed = 1600;
-                    } else if (GameCanvas.selectedItem == 1) {
+                    } else if (GameCanvas.difficulty == 1) {
                         moveSpeed = 1300;
                     } else {
                         moveSpeed = 1000;
@@ -1171,7 +1171,7 @@ public final class GameLevel {
             actor.track[1] = actor.x;
         }
         if (actor.state != 0 && actor.state < 5) {
-            moveVertically(actor, 6000 - 1000 * GameCanvas.selectedItem);
+            moveVertically(actor, 6000 - 1000 * GameCanvas.difficulty);
         }
         switch (actor.state) {
             case 0:
@@ -1192,7 +1192,7 @@ public final class GameLevel {
                     actor.state = 1;
                     actor.subtype = MathTables.randomInt(100) > 50 ? 3 : 4;
                     actor.setAnim(1, currentTime, false);
-                    setLateralTarget(actor, 6000 - 1000 * GameCanvas.selectedItem);
+                    setLateralTarget(actor, 6000 - 1000 * GameCanvas.difficulty);
                     return;
                 }
                 break;
@@ -1206,7 +1206,7 @@ public final class GameLevel {
                     actor.setAnim(1, currentTime, false);
                 }
                 if (actor.track[1] == actor.track[2]) {
-                    setLateralTarget(actor, 6000 - 1000 * GameCanvas.selectedItem);
+                    setLateralTarget(actor, 6000 - 1000 * GameCanvas.difficulty);
                     return;
                 }
                 break;
@@ -1273,7 +1273,7 @@ public final class GameLevel {
                 if (actor.track[1] == actor.track[2]) {
                     actor.state = 1;
                     actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
-                    setLateralTarget(actor, 4000 - 750 * GameCanvas.selectedItem);
+                    setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
                     actor.hudFlag = currentTime + 4000 + MathTables.randomInt(6000);
                     return;
                 }
@@ -1289,7 +1289,7 @@ public final class GameLevel {
                 }
                 if (actor.track[1] == actor.track[2]) {
                     actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
-                    setLateralTarget(actor, 4000 - 750 * GameCanvas.selectedItem);
+                    setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
                 }
                 if (currentTime > actor.hudFlag) {
                     actor.track = null;
@@ -1306,7 +1306,7 @@ public final class GameLevel {
                     if (actor.lives > 0) {
                         actor.state = 1;
                         actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
-                        setLateralTarget(actor, 4000 - 750 * GameCanvas.selectedItem);
+                        setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
                         actor.hudFlag = 0;
                         return;
                     }
@@ -1335,7 +1335,7 @@ public final class GameLevel {
                     }
                     actor.state = 1;
                     actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
-                    setLateralTarget(actor, 4000 - 750 * GameCanvas.selectedItem);
+                    setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
                     actor.hudFlag = currentTime + 4000 + MathTables.randomInt(6000);
                     return;
                 }
@@ -1375,7 +1375,7 @@ public final class GameLevel {
                     actor.state = 1;
                     actor.subtype = MathTables.randomInt(5) + 1;
                     actor.setAnim(1, currentTime, false);
-                    setMoveTarget(actor, 4000 - 500 * GameCanvas.selectedItem, false);
+                    setMoveTarget(actor, 4000 - 500 * GameCanvas.difficulty, false);
                     actor.hudFlag = currentTime + 7000 + MathTables.randomInt(6000);
                     actor.moveTime = currentTime + 15000 + MathTables.randomInt(10000);
                     return;
@@ -1403,7 +1403,7 @@ public final class GameLevel {
                         actor.setAnim(21, currentTime, true);
                         return;
                     }
-                    setMoveTarget(actor, 4000 - 500 * GameCanvas.selectedItem, false);
+                    setMoveTarget(actor, 4000 - 500 * GameCanvas.difficulty, false);
                     return;
                 }
                 break;
@@ -1433,7 +1433,7 @@ public final class GameLevel {
                     actor.state = 1;
                     actor.subtype = MathTables.randomInt(5) + 1;
                     actor.setAnim(1, currentTime, false);
-                    setMoveTarget(actor, 4000 - 500 * GameCanvas.selectedItem, false);
+                    setMoveTarget(actor, 4000 - 500 * GameCanvas.difficulty, false);
                     actor.hudFlag = currentTime + 7000 + MathTables.randomInt(6000);
                     actor.moveTime = currentTime + 15000 + MathTables.randomInt(10000);
                     return;
@@ -1503,7 +1503,7 @@ public final class GameLevel {
                 if (actor.track[1] == actor.track[2]) {
                     actor.state = 1;
                     actor.setAnim(1, currentTime, false);
-                    setLateralTarget(actor, 4000 - 750 * GameCanvas.selectedItem);
+                    setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
                     for (byte i = 0; i < 3; i++) {
                         spawnSatellite(actor, i, 360 * i / 3);
                     }
@@ -1596,7 +1596,7 @@ public final class GameLevel {
     }
 
     private int computeOrbitOffset(Actor actor, boolean horizontal) {
-        int steps = (currentTime - actor.trackStart) / (40 - 5 * GameCanvas.selectedItem) + actor.step;
+        int steps = (currentTime - actor.trackStart) / (40 - 5 * GameCanvas.difficulty) + actor.step;
         int sample;
         if (horizontal) {
             sample = MathTables.sin(steps);
@@ -1621,7 +1621,7 @@ public final class GameLevel {
         sat.track = new int[5];
         sat.track[0] = 0;
         sat.track[1] = sat.track[0];
-        sat.track[2] = tileSize * (2 + GameCanvas.selectedItem);
+        sat.track[2] = tileSize * (2 + GameCanvas.difficulty);
         sat.track[3] = currentTime;
         sat.track[4] = 2000;
         sat.offsets = new int[4];
@@ -1704,7 +1704,7 @@ public final class GameLevel {
         bolt.track[1] = bolt.track[0];
         bolt.track[2] = bolt.side != 3 && bolt.side != 2 ? e1 : i1;
         bolt.track[3] = currentTime;
-        bolt.track[4] = Math.abs(bolt.track[2] - bolt.track[0]) * (3000 - GameCanvas.selectedItem * 250) / 100;
+        bolt.track[4] = Math.abs(bolt.track[2] - bolt.track[0]) * (3000 - GameCanvas.difficulty * 250) / 100;
         if (bolt.side != 3 && bolt.side != 2) {
             bolt.startX = bolt.x;
             bolt.endX = target.x;
@@ -1756,7 +1756,7 @@ public final class GameLevel {
                 if ((sub = MathTables.randomInt(100)) < 33) {
                     kind = 1;
                 } else if (sub < 66) {
-                    kind = GameCanvas.selectedItem == 0 ? 7 : 1;
+                    kind = GameCanvas.difficulty == 0 ? 7 : 1;
                 } else {
                     kind = 5;
                 }
@@ -2306,7 +2306,7 @@ public final class GameLevel {
         GameCanvas.setLevel(0);
         GameCanvas.insertHighScore();
         GameCanvas.saveRecords((byte) 0);
-        GameCanvas.setHud(1, 2);
+        GameCanvas.setSoftKeys(1, 2);
     }
 
     public final void paint(Graphics graphics) {
@@ -2601,11 +2601,11 @@ public final class GameLevel {
                     int i13 = (GameCanvas.sprites.regions[40].h - GameCanvas.sprites.regions[43].h) >> 1;
                     if (boss.state < 5) {
                         if (lastHitTime != 0 && currentTime - lastHitTime < 1000) {
-                            GameCanvas.drawBanner(graphics, 48, 49, 50, i8 - GameCanvas.sprites.regions[48].w, i13, i12 - i8 + GameCanvas.sprites.regions[48].w + GameCanvas.sprites.regions[50].w, boss.maxLives, boss.lives, currentTime - lastHitTime, 1000);
+                            GameCanvas.drawBar(graphics, 48, 49, 50, i8 - GameCanvas.sprites.regions[48].w, i13, i12 - i8 + GameCanvas.sprites.regions[48].w + GameCanvas.sprites.regions[50].w, boss.maxLives, boss.lives, currentTime - lastHitTime, 1000);
                         } else {
                             lastHitTime = 0;
                         }
-                        GameCanvas.drawBanner(graphics, 42, 43, 44, i8 - GameCanvas.sprites.regions[42].w, i13, i12 - i8 + GameCanvas.sprites.regions[42].w + GameCanvas.sprites.regions[44].w, boss.maxLives, boss.lives, 0, 0);
+                        GameCanvas.drawBar(graphics, 42, 43, 44, i8 - GameCanvas.sprites.regions[42].w, i13, i12 - i8 + GameCanvas.sprites.regions[42].w + GameCanvas.sprites.regions[44].w, boss.maxLives, boss.lives, 0, 0);
                     }
                     if ((idx2 = playTop - GameCanvas.sprites.regions[40].h) < 0) {
                         idx2 = 0;
@@ -2804,7 +2804,7 @@ public final class GameLevel {
                             kind = 3;
                             break;
                         case 54:
-                            kind = GameCanvas.selectedItem == 0 ? 7 : 1;
+                            kind = GameCanvas.difficulty == 0 ? 7 : 1;
                             break;
                         case 70:
                             kind = 1;
@@ -2852,9 +2852,9 @@ public final class GameLevel {
                         player.setBounds(-(levelSheet.regions[entries[e][2]].w >> 1), -(levelSheet.regions[entries[e][2]].h >> 1), levelSheet.regions[entries[e][2]].w, levelSheet.regions[entries[e][2]].h);
                         player.init();
                     }
-                    if (GameCanvas.selectedItem == 0) {
+                    if (GameCanvas.difficulty == 0) {
                         moveSpeed = 1600;
-                    } else if (GameCanvas.selectedItem == 1) {
+                    } else if (GameCanvas.difficulty == 1) {
                         moveSpeed = 1300;
                     } else {
                         moveSpeed = 1000;

@@ -93,7 +93,7 @@ public final class ScrollSelector {
         painter.drawScrolling(g, labels[idx], timeMs, 20, true, true, textX, y + textY, itemWidth, painter.height);
     }
 
-    public final int advance(boolean forward, int durationMs) {
+    public final int advance(boolean forward, int timeMs) {
         if (animStart < 0) {
             previous = current;
             if (forward) {
@@ -105,7 +105,7 @@ public final class ScrollSelector {
                 if (current < 0) current = labels.length - 1;
             }
 
-            animStart = durationMs;
+            animStart = timeMs;
             animForward = forward;
         }
 

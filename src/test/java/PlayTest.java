@@ -67,7 +67,7 @@ public class PlayTest extends Play {
     static void newGame(int difficulty) {
         assertArrayEquals(new int[]{0, 1, 2}, (int[]) get(popup(2), "lineIds"));
         choose(difficulty);
-        assertEquals(difficulty, GameCanvas.selectedItem);
+        assertEquals(difficulty, GameCanvas.difficulty);
         close(0, 55);
     }
 
@@ -255,13 +255,13 @@ public class PlayTest extends Play {
         int difficulty = saved.readByte(), level = saved.readByte(), score = saved.readInt(), lives = saved.readByte();
         synchronized (canvas()) {
             GameCanvas.score = 0;
-            GameCanvas.selectedItem = 0;
+            GameCanvas.difficulty = 0;
             GameLevel.savedCoinCount = 1;
         }
         press(53);
         playing();
         assertEquals(1, difficulty);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.difficulty);
         assertEquals(1, level);
         assertEquals(1, num("levelIndex"));
         assertTrue(score > 0);

@@ -93,7 +93,7 @@ public class UiTest extends Play {
         Assert.assertEquals(1, list.getSelectedId());
         answer(-1);
         popup(0);
-        Assert.assertEquals(1, GameCanvas.selectedItem);
+        Assert.assertEquals(1, GameCanvas.difficulty);
         answer(-1);
         waitFor("level 1 playing", new Play() {
             public boolean done() {
