@@ -32,7 +32,7 @@ public final class ListMenu {
 	private static final int PADDING = 2;
 
 	public byte state = -1;
-	private long touchY = 0;
+	private long stateTime = 0;
 	private String title = null;
 	private short titleWidth = 0;
 	public byte choiceIndex = -1;
@@ -58,10 +58,10 @@ public final class ListMenu {
 	private static int sliderStart;
 	private static int panelWidth;
 	private int baseY;
-	private int slideOffset;
+	private int slideDuration;
 	private static Bounds screenInfo;
 
-	private static int sceneOffset = 0;
+	private static int titleY = 0;
 	private int nextTickTime;
 	private int tickState;
 
@@ -70,7 +70,7 @@ public final class ListMenu {
 		sliderStart = startPos;
 		sliderPos = sliderStart;
 		baseY = -startPos;
-		slideOffset = AK_ANIM_DISPLACEMENT;
+		slideDuration = AK_ANIM_DISPLACEMENT;
 	}
 
 	public static final void drawTiledRow(
@@ -107,26 +107,26 @@ public final class ListMenu {
 		Gfx.drawSprite(g, sprites, piece, false, x, height - sprites.regions[piece].h);
 	}
 
-	private static void setSceneOffset(int offset) {
-		ListMenu.sceneOffset = offset;
+	private static void setTitleY(int offset) {
+		ListMenu.titleY = offset;
 	}
 
 	public final boolean render(final Graphics g, final int time) {
 		switch (state) {
 		case DS_OPENING:
 			sliderPos = Strings.interpolate(
-					time, touchY, sliderEnd, sliderStart, slideOffset);
+					time, stateTime, sliderEnd, sliderStart, slideDuration);
 			if (sliderPos == sliderStart) {
 				state = DS_OPEN;
-				touchY = time;
+				stateTime = time;
 			}
 			break;
 
 		case DS_CLOSING:
-			sliderPos = Strings.interpolate(time, touchY, sliderStart, sliderEnd, slideOffset);
+			sliderPos = Strings.interpolate(time, stateTime, sliderStart, sliderEnd, slideDuration);
 			if (sliderPos == sliderEnd) {
 				state = DS_FINISHED;
-				touchY = time;
+				stateTime = time;
 			}
 			break;
 
@@ -142,7 +142,7 @@ public final class ListMenu {
 		final int lX = (screenInfo.w - width) >> 1;
 		x = (screenInfo.w - width) >> 1;
 		int rX2 = x + width;
-		int sliderHeight = y + sliderPos - sheet.regions[IMG_PIECE_TOP_LEFT].h;
+		int panelBottom = y + sliderPos - sheet.regions[IMG_PIECE_TOP_LEFT].h;
 		Gfx.drawSprite(g, sheet, IMG_PIECE_TOP_LEFT, false, x, y);
 		Gfx.drawSprite(
 				g,
@@ -160,14 +160,14 @@ public final class ListMenu {
 				sheet,
 				x,
 				y,
-				sliderHeight,
+				panelBottom,
 				IMG_PIECE_LEFT);
 		drawTiledColumn(
 				g,
 				sheet,
 				rX2 - sheet.regions[IMG_PIECE_RIGHT].w,
 				y,
-				sliderHeight,
+				panelBottom,
 				IMG_PIECE_RIGHT);
 		drawTiledRow(
 				g,
@@ -181,12 +181,12 @@ public final class ListMenu {
 				sheet,
 				x,
 				rX2,
-				sliderHeight - sheet.regions[IMG_PIECE_TOP].h,
+				panelBottom - sheet.regions[IMG_PIECE_TOP].h,
 				IMG_PIECE_TOP);
 		final int rectangleBaseX = x + sheet.regions[IMG_PIECE_LEFT].w;
 		final int rectangleBaseY = y;
 		final int rectangleBaseWidth = rX2 - sheet.regions[IMG_PIECE_RIGHT].w - rectangleBaseX;
-		int rectangleBaseHeight = sliderHeight - rectangleBaseY
+		int rectangleBaseHeight = panelBottom - rectangleBaseY
 				- sheet.regions[IMG_PIECE_TOP].h;
 		g.setColor(0x4F49);
 		g.fillRect(rectangleBaseX, rectangleBaseY, rectangleBaseWidth,
@@ -197,8 +197,8 @@ public final class ListMenu {
 		final int contentTop = rectangleBaseY
 				+ (GameCanvas.fontSmall.height >> 1);
 
-		if (sceneOffset == 0) {
-			setSceneOffset(sheet.regions[4].h);
+		if (titleY == 0) {
+			setTitleY(sheet.regions[4].h);
 		}
 
 		//draw the title
@@ -209,14 +209,14 @@ public final class ListMenu {
 					IMG_PIECE_TITLE_LEFT,
 					false,
 					lX,
-					sceneOffset);
+					titleY);
 			Gfx.drawSprite(
 					g,
 					sheet,
 					IMG_PIECE_TITLE_RIGHT,
 					false,
 					lX + width - sheet.regions[IMG_PIECE_TITLE_RIGHT].w,
-					sceneOffset);
+					titleY);
 			final int barX = lX + sheet.regions[IMG_PIECE_TITLE_LEFT].w;
 			final int barWidth = width - (sheet.regions[IMG_PIECE_TITLE_LEFT].w
 					+ sheet.regions[IMG_PIECE_TITLE_RIGHT].w);
@@ -225,11 +225,11 @@ public final class ListMenu {
 					sheet,
 					barX,
 					barX + barWidth,
-					sceneOffset,
+					titleY,
 					IMG_PIECE_TITLE_SEPARATOR);
 			x = barX
 					+ ((barWidth - titleWidth) >> 1);
-			textY = sceneOffset
+			textY = titleY
 					+ 0
 					+ ((sheet.regions[IMG_PIECE_TITLE_SEPARATOR].h
 					- GameCanvas.fontLarge.height) >> 1);
@@ -415,7 +415,7 @@ public final class ListMenu {
 					y = contentTop + 1;
 				}
 
-				int spritesHeight = 2;
+				int gap = 2;
 				int rnd = 0;
 				if (0 == scrollOffset) {
 					x = rectangleBaseX
@@ -438,7 +438,7 @@ public final class ListMenu {
 
 					textW = GameCanvas.sprites.regions[30].w + 4
 							+ GameCanvas.fontSmall.stringWidth(GameCanvas.padNumber(rnd, 5) + ":")
-							+ spritesHeight
+							+ gap
 							+ GameCanvas.sprites.regions[38].w;
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
@@ -454,7 +454,7 @@ public final class ListMenu {
 					textY = y
 							+ ((GameCanvas.sprites.regions[30].h
 							- GameCanvas.fontSmall.height) >> 1);
-					x += (spritesHeight + GameCanvas.sprites.regions[30].w);
+					x += (gap + GameCanvas.sprites.regions[30].w);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(g, x, textY, ":");
 					}
@@ -472,7 +472,7 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
+					x += (gap + GameCanvas.sprites.regions[38].w);
 					textY = y
 							+ ((GameCanvas.sprites.regions[30].h
 							- GameCanvas.fontSmall.height) >> 1);
@@ -483,7 +483,7 @@ public final class ListMenu {
 								textY,
 								lines[1]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.regions[30].h);
+					y += (gap + GameCanvas.sprites.regions[30].h);
 
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
@@ -499,7 +499,7 @@ public final class ListMenu {
 					textY = y
 							+ ((GameCanvas.sprites.regions[31].h
 							- GameCanvas.fontSmall.height) >> 1);
-					x += (spritesHeight + GameCanvas.sprites.regions[31].w);
+					x += (gap + GameCanvas.sprites.regions[31].w);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(g, x, textY, ":");
 					}
@@ -517,7 +517,7 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
+					x += (gap + GameCanvas.sprites.regions[38].w);
 					textY = y
 							+ ((GameCanvas.sprites.regions[31].h
 							- GameCanvas.fontSmall.height) >> 1);
@@ -528,7 +528,7 @@ public final class ListMenu {
 								textY,
 								lines[2]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.regions[31].h);
+					y += (gap + GameCanvas.sprites.regions[31].h);
 
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
@@ -544,7 +544,7 @@ public final class ListMenu {
 					textY = y
 							+ ((GameCanvas.sprites.regions[63].h
 							- GameCanvas.fontSmall.height) >> 1);
-					x += (spritesHeight + GameCanvas.sprites.regions[63].w);
+					x += (gap + GameCanvas.sprites.regions[63].w);
 					if (DS_OPEN == state) {
 						GameCanvas.fontSmall.drawString(g, x, textY, ":");
 					}
@@ -562,7 +562,7 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
+					x += (gap + GameCanvas.sprites.regions[38].w);
 					textY = y
 							+ ((GameCanvas.sprites.regions[63].h
 							- GameCanvas.fontSmall.height) >> 1);
@@ -573,7 +573,7 @@ public final class ListMenu {
 								textY,
 								lines[3]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.regions[63].h);
+					y += (gap + GameCanvas.sprites.regions[63].h);
 
 					if (DS_OPEN == state) {
 						g.drawLine(
@@ -587,7 +587,7 @@ public final class ListMenu {
 
 					//high score
 					textW = GameCanvas.fontSmall.stringWidth(lines[4])
-							+ spritesHeight + GameCanvas.sprites.regions[38].w;
+							+ gap + GameCanvas.sprites.regions[38].w;
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
 					if (DS_OPEN == state) {
@@ -599,7 +599,7 @@ public final class ListMenu {
 								x,
 								y);
 					}
-					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
+					x += (gap + GameCanvas.sprites.regions[38].w);
 					textY = y
 							+ ((GameCanvas.sprites.regions[38].h - GameCanvas.fontSmall.height) >> 1);
 					if (DS_OPEN == state) {
@@ -609,7 +609,7 @@ public final class ListMenu {
 								textY,
 								lines[4]);
 					}
-					y += (spritesHeight + GameCanvas.sprites.regions[38].h
+					y += (gap + GameCanvas.sprites.regions[38].h
 							+ GameCanvas.fontSmall.height);
 				}
 				if (0 < scrollOffset || !drawArrows) {
@@ -622,7 +622,7 @@ public final class ListMenu {
 					y += GameCanvas.fontSmall.height + 2;
 
 					textW = GameCanvas.fontWhiteNumbers.stringWidth(lines[7])
-							+ spritesHeight + GameCanvas.sprites.regions[38].w;
+							+ gap + GameCanvas.sprites.regions[38].w;
 					x = rectangleBaseX
 							+ ((rectangleBaseWidth - textW) >> 1);
 					textY = y;
@@ -635,7 +635,7 @@ public final class ListMenu {
 								x,
 								textY);
 					}
-					x += (spritesHeight + GameCanvas.sprites.regions[38].w);
+					x += (gap + GameCanvas.sprites.regions[38].w);
 					if (GameCanvas.sprites.regions[38].h >
 							GameCanvas.fontWhiteNumbers.height) {
 						textY = y
@@ -709,20 +709,20 @@ public final class ListMenu {
 
 	public final void open(final long time) {
 		state = DS_OPENING;
-		touchY = time;
+		stateTime = time;
 		baseY = (160 - sliderPos) >> 1;
 
 		if (title != null && title.length() > 0) {
 			baseY += sheet.regions[IMG_PIECE_TITLE_SEPARATOR].h;
 		}
 
-		slideOffset = AK_ANIM_DISPLACEMENT;
+		slideDuration = AK_ANIM_DISPLACEMENT;
 	}
 
 	public final void close(final long time) {
 		state = DS_CLOSING;
-		touchY = time;
-		slideOffset = AK_ANIM_DISPLACEMENT;
+		stateTime = time;
+		slideDuration = AK_ANIM_DISPLACEMENT;
 	}
 
 	public static final void init(final Bounds screen) {
