@@ -30,7 +30,7 @@ public final class Actor {
     public int[] offsets;
     public int[] track;
     public int[] yTrack;
-    public int hudFlag;
+    public int timer;
     public int nextFire;
     public int moveTime;
     public int lives;

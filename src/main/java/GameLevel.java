@@ -170,7 +170,7 @@ public final class GameLevel {
             shot.setAnim(MathTables.randomInt(100) % 3, currentTime, true);
             shot.activate();
             shot.state = 2;
-            shot.hudFlag = currentTime + MathTables.randomInt(162);
+            shot.timer = currentTime + MathTables.randomInt(162);
             shot.startMove(currentTime, side, 3200, 100);
             byte dir = actor.dir;
             int speed = bounds.w * 3600 / 100;
@@ -313,9 +313,9 @@ public final class GameLevel {
                 }
                 chaseAndCollide(currentTime);
                 resolveCollisions();
-                if (player.trackTime > 0 && currentTime - player.hudFlag > 100) {
+                if (player.trackTime > 0 && currentTime - player.timer > 100) {
                     spawnVolley(player);
-                    player.hudFlag = currentTime + MathTables.randomInt(25);
+                    player.timer = currentTime + MathTables.randomInt(25);
                     return;
                 }
                 break;
@@ -367,7 +367,7 @@ public final class GameLevel {
                 actor.state = 4;
                 return;
             case 11:
-                if (currentTime - actor.hudFlag > 1250) {
+                if (currentTime - actor.timer > 1250) {
                     player.state = 10;
                     player.dir = -1;
                     player.x = actor.x + (actor.hitBox.w >> 1);
@@ -679,7 +679,7 @@ public final class GameLevel {
         for (Actor cur = Actor.head; cur != null; cur = cur.next) {
             if ((cur.type == 12 || cur.type == 11 || cur.type == 13 || cur.type == 14 || cur.type == 18 || cur.type == 17
                     || cur.type == 1 && cur.state >= 2 && cur.state != 11) && (skip == null || skip == cur)
-                    && (cur.type != 1 || cur.subtype != 11 || currentTime - cur.hudFlag > 1250)) {
+                    && (cur.type != 1 || cur.subtype != 11 || currentTime - cur.timer > 1250)) {
 
                 int hitA = 0;
                 int hitB = 0;
@@ -856,7 +856,7 @@ public final class GameLevel {
         for (Actor cur = Actor.head; cur != null; cur = cur.next) {
             if (cur.type == 9 && cur.state == -1 && cur.x == actor.x && cur.y == actor.y) {
                 cur.state = 2;
-                cur.hudFlag = currentTime + 7000;
+                cur.timer = currentTime + 7000;
                 return true;
             }
         }
@@ -1199,9 +1199,9 @@ public final class GameLevel {
             case 1:
                 if (actor.animEnded && actor.phase == 1) {
                     actor.setAnim(0, currentTime, true);
-                    actor.hudFlag = currentTime + 7000 + MathTables.randomInt(3000);
+                    actor.timer = currentTime + 7000 + MathTables.randomInt(3000);
                 }
-                if (actor.phase == 0 && currentTime > actor.hudFlag) {
+                if (actor.phase == 0 && currentTime > actor.timer) {
                     actor.subtype = actor.subtype == 4 ? 3 : 4;
                     actor.setAnim(1, currentTime, false);
                 }
@@ -1274,7 +1274,7 @@ public final class GameLevel {
                     actor.state = 1;
                     actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
                     setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
-                    actor.hudFlag = currentTime + 4000 + MathTables.randomInt(6000);
+                    actor.timer = currentTime + 4000 + MathTables.randomInt(6000);
                     return;
                 }
                 break;
@@ -1291,7 +1291,7 @@ public final class GameLevel {
                     actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
                     setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
                 }
-                if (currentTime > actor.hudFlag) {
+                if (currentTime > actor.timer) {
                     actor.track = null;
                     actor.trackTime = 0;
                     actor.state = 3;
@@ -1307,7 +1307,7 @@ public final class GameLevel {
                         actor.state = 1;
                         actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
                         setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
-                        actor.hudFlag = 0;
+                        actor.timer = 0;
                         return;
                     }
                     actor.state = 6;
@@ -1336,7 +1336,7 @@ public final class GameLevel {
                     actor.state = 1;
                     actor.setAnim(MathTables.randomInt(100) > 50 ? 0 : 1, currentTime, true);
                     setLateralTarget(actor, 4000 - 750 * GameCanvas.difficulty);
-                    actor.hudFlag = currentTime + 4000 + MathTables.randomInt(6000);
+                    actor.timer = currentTime + 4000 + MathTables.randomInt(6000);
                     return;
                 }
                 break;
@@ -1376,7 +1376,7 @@ public final class GameLevel {
                     actor.subtype = MathTables.randomInt(5) + 1;
                     actor.setAnim(1, currentTime, false);
                     setMoveTarget(actor, 4000 - 500 * GameCanvas.difficulty, false);
-                    actor.hudFlag = currentTime + 7000 + MathTables.randomInt(6000);
+                    actor.timer = currentTime + 7000 + MathTables.randomInt(6000);
                     actor.moveTime = currentTime + 15000 + MathTables.randomInt(10000);
                     return;
                 }
@@ -1384,9 +1384,9 @@ public final class GameLevel {
             case 1:
                 if (actor.animEnded && actor.phase == 1) {
                     actor.setAnim(0, currentTime, true);
-                    actor.hudFlag = currentTime + 7000 + MathTables.randomInt(3000);
+                    actor.timer = currentTime + 7000 + MathTables.randomInt(3000);
                 }
-                if (actor.phase == 0 && currentTime > actor.hudFlag) {
+                if (actor.phase == 0 && currentTime > actor.timer) {
                     k = actor.subtype;
                     actor.subtype = MathTables.randomInt(5) + 1;
                     if (actor.subtype == k) {
@@ -1423,7 +1423,7 @@ public final class GameLevel {
             case 3:
                 if (actor.track[1] == actor.track[2]) {
                     actor.state = 4;
-                    actor.hudFlag = currentTime + 1000;
+                    actor.timer = currentTime + 1000;
                     actor.moveTime = currentTime + 14000;
                     return;
                 }
@@ -1434,13 +1434,13 @@ public final class GameLevel {
                     actor.subtype = MathTables.randomInt(5) + 1;
                     actor.setAnim(1, currentTime, false);
                     setMoveTarget(actor, 4000 - 500 * GameCanvas.difficulty, false);
-                    actor.hudFlag = currentTime + 7000 + MathTables.randomInt(6000);
+                    actor.timer = currentTime + 7000 + MathTables.randomInt(6000);
                     actor.moveTime = currentTime + 15000 + MathTables.randomInt(10000);
                     return;
                 }
-                if (currentTime > actor.hudFlag) {
+                if (currentTime > actor.timer) {
                     spawnSideShots(player);
-                    actor.hudFlag = currentTime + 1000;
+                    actor.timer = currentTime + 1000;
                     return;
                 }
                 break;
@@ -1774,7 +1774,7 @@ public final class GameLevel {
             pickup.setAnim(kind, currentTime, true);
             pickup.activate();
             pickup.state = 2;
-            pickup.hudFlag = currentTime + 7000;
+            pickup.timer = currentTime + 7000;
         }
     }
 
@@ -1792,8 +1792,8 @@ public final class GameLevel {
         flash.activate();
         flash.state = kind;
         flash.owner = source;
-        flash.hudFlag = kind == 2 ? 0 : currentTime;
-        source.hudFlag = currentTime;
+        flash.timer = kind == 2 ? 0 : currentTime;
+        source.timer = currentTime;
     }
 
     private void enterCollapseState() {
@@ -1842,7 +1842,7 @@ public final class GameLevel {
                 coin.dir = i < spread + count >> 1 ? (byte) 3 : (byte) 2;
             }
             coin.activate();
-            coin.hudFlag = 750 + MathTables.randomInt(375);
+            coin.timer = 750 + MathTables.randomInt(375);
             int spread2 = MathTables.randomInt(actor.hitBox.w << 1);
             int dist = (actor.hitBox.w << 1) * 1500 / 100;
 
@@ -2066,24 +2066,24 @@ public final class GameLevel {
                                 t.x = Strings.interpolate(currentTime, t.track[3], t.track[0], t.track[2], t.track[4]);
                             }
                             if (t.side == 0) {
-                                int a1 = Strings.clamp(MathTables.divideFixed(currentTime - t.animStart, t.hudFlag >> 2), 1, 100);
+                                int a1 = Strings.clamp(MathTables.divideFixed(currentTime - t.animStart, t.timer >> 2), 1, 100);
                                 t.speedScale = 800;
                                 if (a1 == 100) {
                                     t.startMove(currentTime, 1, 800, 100);
                                 }
                             } else if (t.side == 1) {
-                                t.speedScale = 800 - MathTables.multiplyFixed(400, Strings.clamp(MathTables.divideFixed(currentTime - t.animStart - t.hudFlag / 3, 3 * t.hudFlag >> 2), 1, 100));
+                                t.speedScale = 800 - MathTables.multiplyFixed(400, Strings.clamp(MathTables.divideFixed(currentTime - t.animStart - t.timer / 3, 3 * t.timer >> 2), 1, 100));
                             }
 
                             t.updateMotion(currentTime, t.trackStart, t.speedScale, t.easing);
 
-                            if (currentTime - t.animStart > t.hudFlag) {
+                            if (currentTime - t.animStart > t.timer) {
                                 t.deactivate(true);
                             }
                             break;
                         }
                         case 3:
-                            if (currentTime - t.hudFlag > 650) {
+                            if (currentTime - t.timer > 650) {
                                 t.deactivate(true);
                                 break;
                             }
@@ -2109,9 +2109,9 @@ public final class GameLevel {
                                 }
                                 break;
                             }
-                            if (currentTime - t.animStart > 150 && t.hudFlag == 0) {
+                            if (currentTime - t.animStart > 150 && t.timer == 0) {
                                 player.state = 11;
-                                t.hudFlag = 1;
+                                t.timer = 1;
                                 spawnFlashEffect(findOtherBonus(t.owner), (byte) 14);
                             }
                             if (t.animEnded) {
@@ -2149,7 +2149,7 @@ public final class GameLevel {
                             }
                             break;
                         case 9:
-                            if (t.state == 2 && currentTime > t.hudFlag) {
+                            if (t.state == 2 && currentTime > t.timer) {
                                 t.state = 14;
                                 if (t.subtype != 1 && t.subtype != 5 && t.subtype != 6) {
                                     t.setAnim(12, currentTime, false);
@@ -2373,8 +2373,8 @@ public final class GameLevel {
                                         break;
                                     }
                                     boolean show = true;
-                                    if (t.state == 2 && currentTime > t.hudFlag - 3000) {
-                                        show = isBlinkOn(currentTime, Strings.clamp(t.hudFlag - (currentTime + 500), 50, 150), 100);
+                                    if (t.state == 2 && currentTime > t.timer - 3000) {
+                                        show = isBlinkOn(currentTime, Strings.clamp(t.timer - (currentTime + 500), 50, 150), 100);
                                     }
                                     if (show && SpriteRenderer.drawFrame(graphics, Actor.SPRITE_NAMES[t.type][t.phase] + "", t.spriteId(), false, t.x, t.y, currentTime, t.animStart, t.looping, false)) {
                                         t.animEnded = true;
@@ -2822,7 +2822,7 @@ public final class GameLevel {
                     pickup.setAnim(kind, currentTime, true);
                     pickup.activate();
                     pickup.state = -1;
-                    pickup.hudFlag = 0;
+                    pickup.timer = 0;
                 } else if (entries[e][2] < 500) {
                     Actor enemy;
                     (enemy = new Actor((byte) 1)).x = originX + entries[e][0];

@@ -43,7 +43,7 @@ public class RulesTest extends Play {
         a.init();
         a.activate();
         a.state = (byte) state;
-        a.hudFlag = type == 9 ? now + 7000 : 0;
+        a.timer = type == 9 ? now + 7000 : 0;
         return a;
     }
 
