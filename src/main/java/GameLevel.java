@@ -162,8 +162,8 @@ public final class GameLevel {
     private void spawnVolleyFull(Actor actor, int x, int y, int side, boolean both) {
         int count = both ? 2 : 1;
         for (int n = 0; n < count; n++) {
-            Actor shot;
-            (shot = new Actor((byte) 3)).x = x - MathTables.randomInt(actor.hitBox.w >> 1) + MathTables.randomInt(actor.hitBox.w >> 1);
+            Actor shot = new Actor((byte) 3);
+            shot.x = x - MathTables.randomInt(actor.hitBox.w >> 1) + MathTables.randomInt(actor.hitBox.w >> 1);
             shot.y = y;
             shot.subtype = 0;
             shot.init();
@@ -766,8 +766,8 @@ public final class GameLevel {
                 }
                 actor.nextFire = 1;
                 for (int i = 0; i < 3; ++i) {
-                    Actor spark;
-                    (spark = new Actor((byte) 4)).x = actor.x + MathTables.randomInt(actor.hitBox.w);
+                    Actor spark = new Actor((byte) 4);
+                    spark.x = actor.x + MathTables.randomInt(actor.hitBox.w);
                     spark.y = actor.y + MathTables.randomInt(actor.hitBox.h);
                     spark.subtype = 0;
                     spark.init();
@@ -834,8 +834,8 @@ public final class GameLevel {
                             maybeSpawnPowerup(actor);
                         }
                     } else {
-                        Actor flash;
-                        (flash = new Actor((byte) 1)).x = actor.x;
+                        Actor flash = new Actor((byte) 1);
+                        flash.x = actor.x;
                         flash.y = actor.y;
                         flash.subtype = actor.subtype == 6 ? 7 : 8;
                         flash.setBounds(0, 0, tileSize, tileSize);
@@ -877,8 +877,8 @@ public final class GameLevel {
     private void spawnBossForLevel() {
         switch ((levelIndex + 1)) {
             case 15: {
-                Actor boss;
-                (boss = new Actor((byte) 12)).x = -(bounds.w >> 1);
+                Actor boss = new Actor((byte) 12);
+                boss.x = -(bounds.w >> 1);
                 boss.y = bounds.y + (bounds.h >> 1);
                 boss.init();
                 boss.setAnim(0, currentTime, true);
@@ -903,8 +903,8 @@ public final class GameLevel {
                 break;
             }
             case 26: {
-                Actor boss;
-                (boss = new Actor((byte) 13)).x = -(bounds.w >> 1);
+                Actor boss = new Actor((byte) 13);
+                boss.x = -(bounds.w >> 1);
                 boss.y = bounds.y + (bounds.h >> 1);
                 boss.init();
                 boss.setAnim(0, currentTime, true);
@@ -939,8 +939,8 @@ public final class GameLevel {
                 break;
             }
             case 36: {
-                Actor boss;
-                (boss = new Actor((byte) 17)).x = -(bounds.w >> 1);
+                Actor boss = new Actor((byte) 17);
+                boss.x = -(bounds.w >> 1);
                 boss.y = bounds.y + (bounds.h >> 1);
                 boss.init();
                 boss.setAnim(0, currentTime, true);
@@ -962,8 +962,8 @@ public final class GameLevel {
                 break;
             }
             case 45: {
-                Actor boss;
-                (boss = new Actor((byte) 14)).x = -(bounds.w >> 1);
+                Actor boss = new Actor((byte) 14);
+                boss.x = -(bounds.w >> 1);
                 boss.y = bounds.y + (bounds.h >> 1);
                 boss.init();
                 boss.setAnim(0, currentTime, true);
@@ -1607,8 +1607,8 @@ public final class GameLevel {
     }
 
     private void spawnSatellite(Actor owner, byte subtype, int step) {
-        Actor sat;
-        (sat = new Actor((byte) 18)).x = owner.x;
+        Actor sat = new Actor((byte) 18);
+        sat.x = owner.x;
         sat.y = owner.y;
         sat.subtype = subtype;
         sat.init();
@@ -1641,8 +1641,8 @@ public final class GameLevel {
 
     private void spawnSideShots(Actor actor) {
         for (int i = 0; i < 1; ++i) {
-            Actor shot;
-            (shot = new Actor((byte) 15)).side = actor.side;
+            Actor shot = new Actor((byte) 15);
+            shot.side = actor.side;
             shot.y = shot.side == 1 ? 0 : bounds.y + bounds.h;
             if (i == 0) {
                 shot.x = actor.x - tileSize + MathTables.randomInt(tileSize << 1);
@@ -1670,8 +1670,8 @@ public final class GameLevel {
     }
 
     private void spawnHomingMissile(Actor source, Actor target) {
-        Actor bolt;
-        (bolt = new Actor((byte) 11)).x = source.x + source.offsets[0];
+        Actor bolt = new Actor((byte) 11);
+        bolt.x = source.x + source.offsets[0];
         bolt.y = source.y + source.offsets[1];
         bolt.init();
         bolt.setAnim(0, currentTime, true);
@@ -1716,8 +1716,8 @@ public final class GameLevel {
 
     private void spawnScoreDrop(Actor source, byte kind) {
         int value = 0;
-        Actor drop;
-        (drop = new Actor((byte) 16)).subtype = kind;
+        Actor drop = new Actor((byte) 16);
+        drop.subtype = kind;
         drop.x = source.x + halfTileSize;
         drop.y = source.y + halfTileSize;
         drop.init();
@@ -1765,8 +1765,8 @@ public final class GameLevel {
             } else {
                 kind = 0;
             }
-            Actor pickup;
-            (pickup = new Actor((byte) 9)).x = actor.x;
+            Actor pickup = new Actor((byte) 9);
+            pickup.x = actor.x;
             pickup.y = actor.y;
             pickup.subtype = kind;
             pickup.setBounds(0, 0, tileSize, tileSize);
@@ -1779,8 +1779,8 @@ public final class GameLevel {
     }
 
     private void spawnFlashEffect(Actor source, byte kind) {
-        Actor flash;
-        (flash = new Actor((byte) 7)).x = source.x + (source.hitBox.w >> 1);
+        Actor flash = new Actor((byte) 7);
+        flash.x = source.x + (source.hitBox.w >> 1);
         flash.y = source.y + (source.hitBox.h >> 1);
         flash.subtype = 0;
         flash.init();
@@ -1797,8 +1797,8 @@ public final class GameLevel {
     }
 
     private void enterCollapseState() {
-        Actor burst;
-        (burst = new Actor((byte) 8)).x = player.x;
+        Actor burst = new Actor((byte) 8);
+        burst.x = player.x;
         burst.y = player.y;
         burst.state = 14;
         burst.init();
@@ -1827,14 +1827,16 @@ public final class GameLevel {
         for (int i = 0; i < total; ++i) {
             Actor coin;
             if (i < count) {
-                (coin = new Actor((byte) 6)).x = actor.x + (actor.hitBox.w >> 1);
+                coin = new Actor((byte) 6);
+                coin.x = actor.x + (actor.hitBox.w >> 1);
                 coin.y = actor.y + (actor.hitBox.h >> 1);
                 coin.subtype = actor.subtype;
                 coin.init();
                 coin.setAnim(0, currentTime, true);
                 coin.dir = i % 2 == 0 ? (byte) 3 : (byte) 2;
             } else {
-                (coin = new Actor((byte) 2)).x = actor.x + (actor.hitBox.w >> 1);
+                coin = new Actor((byte) 2);
+                coin.x = actor.x + (actor.hitBox.w >> 1);
                 coin.y = actor.y + (actor.hitBox.h >> 1);
                 coin.subtype = actor.subtype;
                 coin.init();
@@ -2813,8 +2815,8 @@ public final class GameLevel {
                             break;
                     }
 
-                    Actor pickup;
-                    (pickup = new Actor((byte) 9)).x = originX + entries[e][0];
+                    Actor pickup = new Actor((byte) 9);
+                    pickup.x = originX + entries[e][0];
                     pickup.y = playTop + entries[e][1];
                     pickup.subtype = kind;
                     pickup.setBounds(0, 0, tileSize, tileSize);
@@ -2824,8 +2826,8 @@ public final class GameLevel {
                     pickup.state = -1;
                     pickup.timer = 0;
                 } else if (entries[e][2] < 500) {
-                    Actor enemy;
-                    (enemy = new Actor((byte) 1)).x = originX + entries[e][0];
+                    Actor enemy = new Actor((byte) 1);
+                    enemy.x = originX + entries[e][0];
                     enemy.y = playTop + entries[e][1];
                     enemy.subtype = Actor.kindFor(entries[e][2]);
                     enemy.setBounds(0, 0, tileSize, tileSize);
