@@ -168,7 +168,7 @@ implements Runnable {
                 break;
             }
             case 8: {
-                if (heldKey == 53) {
+                if (heldKey == KEY_NUM5) {
                     stateTimes[0] = elapsedTime - 300;
                 }
                 if (elapsedTime - stateTimes[0] < 300) break;
@@ -521,7 +521,7 @@ implements Runnable {
 
     private static final void drawMenu(Graphics graphics) {
         int n = clipRect.h - sprites.regions[1].h;
-        graphics.drawImage(background, 128 - background.getWidth() >> 1, 160 - background.getHeight() >> 1, 20);
+        graphics.drawImage(background, 128 - background.getWidth() >> 1, 160 - background.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         if ((state[3] == 2 || state[3] == 1) && popup == null) {
             menu.draw(graphics, 0, n - transitionValues[1], elapsedTime - stateTimes[0] + pausedTime);
         }
@@ -814,15 +814,15 @@ implements Runnable {
                         return;
                     }
                     case -6: 
-                    case 53: {
+                    case KEY_NUM5: {
                         this.handleMenuAction(menu.slot, menu.getValue());
                         return;
                     }
-                    case 52: {
+                    case KEY_NUM4: {
                         menu.advance(false, elapsedTime - stateTimes[0] + pausedTime);
                         return;
                     }
-                    case 54: {
+                    case KEY_NUM6: {
                         menu.advance(true, elapsedTime - stateTimes[0] + pausedTime);
                         return;
                     }
@@ -893,17 +893,17 @@ implements Runnable {
     private static final void handlePopupKey(ListMenu listMenu, int n, int n2) {
         switch (n) {
             case -6: 
-            case 53: {
+            case KEY_NUM5: {
                 listMenu.close(totalTime);
                 GameCanvas.resetTimers();
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 listMenu.toggleChoice();
                 ListMenu.setScrollDir(true);
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 listMenu.toggleChoice();
                 ListMenu.setScrollDir(false);
                 break;
@@ -993,7 +993,7 @@ implements Runnable {
         switch (n) {
             case 1: {
                 GameCanvas.fillBackground(graphics, false);
-                graphics.drawImage(background, 128 - background.getWidth() >> 1, 160 - background.getHeight() >> 1, 20);
+                graphics.drawImage(background, 128 - background.getWidth() >> 1, 160 - background.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 500: {
@@ -1053,7 +1053,7 @@ implements Runnable {
                 for (n7 = clipRect.y; n7 < clipRect.y + clipRect.h; n7 += n9) {
                     for (int i = clipRect.x; i < clipRect.x + clipRect.w; i += n8) {
                         graphics.setClip(i + n12, n7 + n13, n10, n11);
-                        graphics.drawImage(backBuffer, 0, 0, 20);
+                        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -1067,7 +1067,7 @@ implements Runnable {
                     } else {
                         graphics.setClip(n4 + n6 - n5, clipRect.y, n5, clipRect.h);
                     }
-                    graphics.drawImage(backBuffer, 0, 0, 20);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1080,7 +1080,7 @@ implements Runnable {
                     } else {
                         graphics.setClip(clipRect.x, n4 + n6 - n5, clipRect.w, n5);
                     }
-                    graphics.drawImage(backBuffer, 0, 0, 20);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1089,7 +1089,7 @@ implements Runnable {
                 if (n4 < 0) {
                     n4 = 0;
                 }
-                graphics.drawImage(backBuffer, n4, 0, 20);
+                graphics.drawImage(backBuffer, n4, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1102,10 +1102,10 @@ implements Runnable {
         if (Math.abs(n) == Math.abs(-7)) {
             return -7;
         }
-        if (n >= 48 && n <= 57) {
+        if (n >= KEY_NUM0 && n <= KEY_NUM9) {
             return n;
         }
-        if (n == 35 || n == 42) {
+        if (n == KEY_POUND || n == KEY_STAR) {
             return n;
         }
         try {
@@ -1113,24 +1113,24 @@ implements Runnable {
                 return -7;
             }
             switch (n2 = this.getGameAction(n)) {
-                case 1: {
-                    n2 = 50;
+                case UP: {
+                    n2 = KEY_NUM2;
                     break;
                 }
-                case 5: {
-                    n2 = 54;
+                case RIGHT: {
+                    n2 = KEY_NUM6;
                     break;
                 }
-                case 6: {
-                    n2 = 56;
+                case DOWN: {
+                    n2 = KEY_NUM8;
                     break;
                 }
-                case 2: {
-                    n2 = 52;
+                case LEFT: {
+                    n2 = KEY_NUM4;
                     break;
                 }
-                case 8: {
-                    n2 = 53;
+                case FIRE: {
+                    n2 = KEY_NUM5;
                     break;
                 }
             }

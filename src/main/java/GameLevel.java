@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,14 +109,14 @@ public final class GameLevel {
     private void handleKeyInput(int held, int released) {
         switch (phase) {
             case 10: {
-                if ((released == 52 && (player.dir == 3 || player.dir == -1))
-                        || (released == 54 && (player.dir == 2 || player.dir == -1))) {
+                if ((released == Canvas.KEY_NUM4 && (player.dir == 3 || player.dir == -1))
+                        || (released == Canvas.KEY_NUM6 && (player.dir == 2 || player.dir == -1))) {
                     player.dir = -1;
                     moveTarget = null;
                 }
 
                 int newDir;
-                if ((held == 52 || held == 54) && (newDir = held == 52 ? 3 : 2) != player.dir) {
+                if ((held == Canvas.KEY_NUM4 || held == Canvas.KEY_NUM6) && (newDir = held == Canvas.KEY_NUM4 ? 3 : 2) != player.dir) {
                     int duration = bounds.w * 1800 / 100;
 
                     player.dir = (byte) newDir;
@@ -2322,7 +2323,7 @@ public final class GameLevel {
             case 5:
                 if (phase >= 3) {
                     if (backdropImage != null) {
-                        graphics.drawImage(backdropImage, bounds.x + (bounds.w >> 1), bounds.y + playTop, 17);
+                        graphics.drawImage(backdropImage, bounds.x + (bounds.w >> 1), bounds.y + playTop, Graphics.HCENTER | Graphics.TOP);
                     }
                     for (int layer = 0; layer < 3; ++layer) {
                         for (Actor t = Actor.head; t != null; t = t.next) {
@@ -2558,7 +2559,7 @@ public final class GameLevel {
                 }
 
                 int hudY = playTop + barHeight;
-                graphics.drawImage(hudBuffer, 0, hudY, 20);
+                graphics.drawImage(hudBuffer, 0, hudY, Graphics.TOP | Graphics.LEFT);
                 int i3;
                 int i2 = GameCanvas.sprites.regions[61].x - GameCanvas.sprites.regions[1].x + GameCanvas.sprites.regions[23].w;
                 i3 = hudY + (GameCanvas.sprites.regions[59].h - GameCanvas.fontWhiteNumbers.height >> 1);
