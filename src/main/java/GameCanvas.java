@@ -325,13 +325,13 @@ implements Runnable {
         }
     }
 
-    public final void pushState(int n, boolean bl, boolean bl2) {
+    public final void pushState(int next, boolean transition, boolean darkBackground) {
         this.setState(2);
         System.arraycopy(state, 1, prevState, 0, prevState.length);
-        state[1] = n;
+        state[1] = next;
         state[2] = 0;
-        state[3] = bl ? 0 : 1;
-        state[4] = bl2 ? 1 : 0;
+        state[3] = transition ? 0 : 1;
+        state[4] = darkBackground ? 1 : 0;
     }
 
     private final int stepState(int n, int n2) {
@@ -678,31 +678,31 @@ implements Runnable {
         return listMenu;
     }
 
-    public static void showMessage(int n, int n2, String string, String string2) {
+    public static void showMessage(int style, int kind, String title, String text) {
         if (queueIndex >= 0) {
             queueIndex = 0;
             popupQueue = new int[0];
         }
-        popup = new ListMenu(n2, MathTables.multiplyFixed(160, 80));
-        switch (n) {
+        popup = new ListMenu(kind, MathTables.multiplyFixed(160, 80));
+        switch (style) {
             case 1: {
                 popup.setChoiceVisible(true);
                 break;
             }
         }
-        popup.setTitle(string);
-        popup.setMessage(string2);
+        popup.setTitle(title);
+        popup.setMessage(text);
         GameCanvas.showPopup();
     }
 
-    private static void showOptions(int n, String string, String[] stringArray, String[] stringArray2) {
+    private static void showOptions(int kind, String title, String[] labels, String[] values) {
         if (queueIndex >= 0) {
             queueIndex = 0;
             popupQueue = new int[0];
         }
-        popup = new ListMenu(n, MathTables.multiplyFixed(160, 80));
-        popup.setTitle(string);
-        popup.setLines(stringArray, stringArray2);
+        popup = new ListMenu(kind, MathTables.multiplyFixed(160, 80));
+        popup.setTitle(title);
+        popup.setLines(labels, values);
         GameCanvas.showPopup();
     }
 
@@ -727,14 +727,14 @@ implements Runnable {
         popupQueue = nArray;
     }
 
-    private static void showListPopup(int n, String string, int[] nArray, String[] stringArray) {
+    private static void showListPopup(int kind, String title, int[] ids, String[] labels) {
         if (queueIndex >= 0) {
             queueIndex = 0;
             popupQueue = new int[0];
         }
-        popup = new ListMenu(n, MathTables.multiplyFixed(160, 80));
-        popup.setTitle(string);
-        popup.setItems(nArray, stringArray);
+        popup = new ListMenu(kind, MathTables.multiplyFixed(160, 80));
+        popup.setTitle(title);
+        popup.setItems(ids, labels);
         GameCanvas.showPopup();
     }
 
@@ -1301,9 +1301,9 @@ implements Runnable {
         }
     }
 
-    public static final void setSoftKeys(int n, int n2) {
-        softKeys[0] = n;
-        softKeys[1] = n2;
+    public static final void setSoftKeys(int left, int right) {
+        softKeys[0] = left;
+        softKeys[1] = right;
     }
 
     private static final void fillBackground(Graphics graphics, boolean bl) {
@@ -1340,16 +1340,16 @@ implements Runnable {
         return string + seconds / 10 + seconds % 10;
     }
 
-    public static void drawBar(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10) {
-        int n11 = 0;
-        if (n10 != 0) {
-            int n12 = MathTables.multiplyFixed(n6, MathTables.divideFixed(1, n7));
-            n11 = n12 - MathTables.multiplyFixed(n12, MathTables.divideFixed(n9, n10));
+    public static void drawBar(Graphics graphics, int left, int middle, int right, int x, int y, int width, int max, int value, int time, int duration) {
+        int fading = 0;
+        if (duration != 0) {
+            int unit = MathTables.multiplyFixed(width, MathTables.divideFixed(1, max));
+            fading = unit - MathTables.multiplyFixed(unit, MathTables.divideFixed(time, duration));
         }
-        int n12 = MathTables.multiplyFixed(n6, MathTables.divideFixed(n8, n7)) + n11;
-        int n13 = n4 + n6 - n12;
-        Gfx.drawSprite(graphics, sprites, n, false, n13, n5);
-        ListMenu.drawTiledRow(graphics, sprites, n13 + sprites.regions[n].w, n13 + n12 - sprites.regions[n3].w, n5, n2);
-        Gfx.drawSprite(graphics, sprites, n3, false, n13 + n12 - sprites.regions[n3].w, n5);
+        int filled = MathTables.multiplyFixed(width, MathTables.divideFixed(value, max)) + fading;
+        int barX = x + width - filled;
+        Gfx.drawSprite(graphics, sprites, left, false, barX, y);
+        ListMenu.drawTiledRow(graphics, sprites, barX + sprites.regions[left].w, barX + filled - sprites.regions[right].w, y, middle);
+        Gfx.drawSprite(graphics, sprites, right, false, barX + filled - sprites.regions[right].w, y);
     }
 }
