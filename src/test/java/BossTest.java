@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-// Job 7: the bosses of levels 15, 26, 36 and 45, each beaten as GameLevel.handleEnemyHit says,
+// The bosses of levels 15, 26, 36 and 45, each beaten as GameLevel.handleEnemyHit says,
 // then its level finished to reach the next boss (with the story pop-up before it).
 @RunWith(Emulated.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -14,7 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-// Jobs 3, 4, 5, 6, 8, 9, 10 and 14 played through keys (one game, in name order), then rules.
+// One game played through keys, in name order (new game, levels, game over, pause, in-game menu, continue,
+// high scores), then rules.
 @RunWith(Emulated.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Play {

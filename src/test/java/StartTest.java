@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1, 2, 11 and 12 (13 and 15: UiTest): from the start to the main menu, its pop-ups and the exit.
+// From the start to the main menu: sound, help, about, high scores and the exit (more games and the language: UiTest).
 @RunWith(Emulated.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Play {
