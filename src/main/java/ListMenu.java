@@ -834,7 +834,6 @@ public final class ListMenu {
 	public final void setLines(final String[] lines, final String[] items) {
 		this.setChoiceVisible(false);
 		this.lineIds = null;
-		this.lines = null;
 		this.lines = lines;
 		this.items = items;
 		scrollOffset = 0;

@@ -33,8 +33,7 @@ public final class ScrollSelector {
     }
 
     public final void draw(Graphics g, int x, int y, int timeMs) {
-        int baseX = totalWidth - itemWidth;
-        baseX = x + (baseX >> 1);
+        int baseX = x + ((totalWidth - itemWidth) >> 1);
         // text position, shifted while the slide animation runs
         int textX = baseX;
         int span = (totalWidth * 3) >> 1;
